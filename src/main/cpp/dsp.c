@@ -52,7 +52,7 @@
  *   Every one-byte ACK is FF (done) or 00 (NACK).
  *
  * REPLIES parsed by DSPParseResponse
- *   read source (56 bytes): 55 AA 34 03 10 src scene map[48] 00 sum
+ *   read source (56 bytes): 55 AA 34 03 10 src scene map[48] sum
  *       src = source code (0..5), scene = current profile, map = iReMap[6][8] row by row,
  *       one byte each. Sets iSignal = 1, iType = 1, iSource, iCurrentProfile, iReMap.
  *   profile (03 30 / 03 31): a header frame, then the data frames:
