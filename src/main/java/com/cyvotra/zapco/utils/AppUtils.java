@@ -51,7 +51,7 @@ public class AppUtils {
             if (i > 0) {
                 sb.append(' ');
             }
-            sb.append(String.format("%02X", data[i] & 0xFF));
+            sb.append(ByteUtils.getHexString(data[i]));
         }
         return sb.toString();
     }

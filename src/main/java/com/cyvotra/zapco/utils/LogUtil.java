@@ -13,38 +13,27 @@ public class LogUtil {
     private static final boolean LOG_ON = BuildConfig.ennableLog || AppUtils.IS_DEBUG;
 
     public static void d(String tag, String msg) {
-        if (LOG_ON) {
-            Log.d(tag, msg);
-        }
-        if (AppUtils.IS_DEBUG) {
-            DebugHelper.log("D", tag, msg);
-        }
+        log(Log.DEBUG, "D", tag, msg);
     }
 
     public static void e(String tag, String msg) {
-        if (LOG_ON) {
-            Log.e(tag, msg);
-        }
-        if (AppUtils.IS_DEBUG) {
-            DebugHelper.log("E", tag, msg);
-        }
+        log(Log.ERROR, "E", tag, msg);
     }
 
     public static void i(String tag, String msg) {
-        if (LOG_ON) {
-            Log.i(tag, msg);
-        }
-        if (AppUtils.IS_DEBUG) {
-            DebugHelper.log("I", tag, msg);
-        }
+        log(Log.INFO, "I", tag, msg);
     }
 
     public static void w(String tag, String msg) {
+        log(Log.WARN, "W", tag, msg);
+    }
+
+    private static void log(int priority, String level, String tag, String msg) {
         if (LOG_ON) {
-            Log.w(tag, msg);
+            Log.println(priority, tag, msg);
         }
         if (AppUtils.IS_DEBUG) {
-            DebugHelper.log("W", tag, msg);
+            DebugHelper.log(level, tag, msg);
         }
     }
 }
