@@ -97,7 +97,7 @@ public class GsoundApplication extends Application {
         if (appInfo.isSixChannelDevice()) {
             hpLpSlopeArr = getResources().getStringArray(R.array.hp_lp_slope_array_6ch);
         } else {
-            hpLpSlopeArr = getResources().getStringArray(R.array.hp_lp_slope_array_6ch);
+            hpLpSlopeArr = getResources().getStringArray(R.array.hp_lp_slope_array);
         }
         // Replaces the array, so earlier curve selections are dropped and its length now follows
         // profile.channelNumber rather than 8.

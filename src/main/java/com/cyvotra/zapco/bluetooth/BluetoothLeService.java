@@ -45,10 +45,16 @@ public class BluetoothLeService {
      * matching devices are ignored.
      */
     private boolean deviceConnected = false;
+    /**
+     * Set when a connect attempt starts and cleared only in close(). While true, further matching
+     * devices are ignored, so one GATT client is open at a time.
+     */
+    private boolean isConnecting = false;
     private boolean isScanning = false;
 
     public static final UUID UUID_NOTIFY = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
     public static final UUID UUID_SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+    public static final UUID UUID_CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public BluetoothGattCharacteristic mNotifyCharacteristic;
 
@@ -136,17 +142,15 @@ public class BluetoothLeService {
             // latest connection even after a failed callback.
             mBluetoothGatt = gatt;
             LogUtil.i(TAG, "onConnectionStateChange oldStatus=" + status + " NewStates=" + newState);
-            // A non-success status posts no message. A failed attempt is then reported only by the
-            // connect timeout, if that is still pending.
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                if (newState == BluetoothGatt.STATE_CONNECTED) {
-                    LogUtil.d(TAG, "Connected to GATT server.");
-                    boolean ren = mBluetoothGatt.discoverServices();
-                    LogUtil.d(TAG, "Attempting to start service discovery:" + ren);
-                } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-                    // connection lost
-                    mHandler.sendEmptyMessage(8);
-                }
+            // A disconnect posts the connection-lost message whatever the status, so a dropped link
+            // or a failed attempt is torn down and its GATT closed.
+            if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothGatt.STATE_CONNECTED) {
+                LogUtil.d(TAG, "Connected to GATT server.");
+                boolean ren = mBluetoothGatt.discoverServices();
+                LogUtil.d(TAG, "Attempting to start service discovery:" + ren);
+            } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+                // connection lost
+                mHandler.sendEmptyMessage(8);
             }
         }
 
@@ -179,6 +183,10 @@ public class BluetoothLeService {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             LogUtil.d(TAG, "OnCharacteristicWrite");
+            byte[] data = characteristic.getValue();
+            // data received
+            mHandler.obtainMessage(10, data.length, -1, data)
+                    .sendToTarget();
         }
 
         @Override
@@ -260,7 +268,13 @@ public class BluetoothLeService {
         }
 
         mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
-
+        // The peripheral sends notifications only once its client configuration descriptor is set.
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID_CLIENT_CONFIG);
+        if (descriptor != null) {
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                    : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            mBluetoothGatt.writeDescriptor(descriptor);
+        }
     }
 
     private void toConnectDevice(BluetoothDevice device) {
@@ -268,8 +282,9 @@ public class BluetoothLeService {
         if (mBluetoothAdapter == null || device.getAddress() == null) {
             LogUtil.d(TAG, "BluetoothAdapter not initialized or unspecified address.");
         } else {
-            // Each attempt runs on its own thread. Every matching device found while
-            // deviceConnected is still false starts another attempt.
+            // Each attempt runs on its own thread. isConnecting keeps further matching devices
+            // from starting another attempt until close().
+            isConnecting = true;
             new ConnectThread(device).start();
         }
     }
@@ -293,6 +308,7 @@ public class BluetoothLeService {
      * released properly.
      */
     public void close() {
+        isConnecting = false;
         if (mBluetoothGatt != null) {
             deviceConnected = false;
             mBluetoothGatt.close();
@@ -374,9 +390,10 @@ public class BluetoothLeService {
                         bluetoothConnectionListener.onConnected();
                     }
                     deviceConnected = true;
-                    // The connection is up, so the pending timeout and any running scan are
-                    // stopped.
+                    // The connection is up, so the pending timeout, the pending paired/scan step
+                    // and any running scan are stopped.
                     mHandler.removeCallbacks(timeOutRunnable);
+                    mHandler.removeCallbacks(addPairedRunnable);
                     if (isScanning) {
                         isScanning = false;
                         mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -414,6 +431,8 @@ public class BluetoothLeService {
                         bluetoothConnectionListener.onConnectTimeOut();
                     }
                     cancelDiscovery();
+                    // The attempt that never came up is closed, so a later scan can start another.
+                    close();
                     break;
                 }
                 default:
@@ -460,9 +479,9 @@ public class BluetoothLeService {
 
         if (device != null) {
             String deviceName = device.getName();
-            // The check happens before the connect thread starts, so attempts are triggered only
-            // by devices seen before the notify characteristic is found.
-            if (!deviceConnected && AppUtils.isGsoundDevice(deviceName)) {
+            // The check happens before the connect thread starts, so only a device seen while no
+            // attempt is open triggers one.
+            if (!deviceConnected && !isConnecting && AppUtils.isGsoundDevice(deviceName)) {
                 toConnectDevice(device);
             }
         }
@@ -505,6 +524,7 @@ public class BluetoothLeService {
                     } else {
                         LogUtil.d(TAG, "没有已连接的设备");
                     }
+                    mBluetoothAdapter.closeProfileProxy(profile, proxy);
                 }
             }, profile);
         }

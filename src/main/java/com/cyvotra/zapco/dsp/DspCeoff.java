@@ -52,9 +52,9 @@ public class DspCeoff {
   public String toString() {
     return "DspCeoff{" +
         "fg=" + flag +
-        ", peq16=" + Arrays.toString(peq16) +
-        ", peq78=" + Arrays.toString(peq78) +
-        ", cross_over=" + Arrays.toString(cross_over) +
+        ", peq16=" + Arrays.deepToString(peq16) +
+        ", peq78=" + Arrays.deepToString(peq78) +
+        ", cross_over=" + Arrays.deepToString(cross_over) +
         ", gain=" + Arrays.toString(gain) +
         ", mute=" + Arrays.toString(mute) +
         ", delay=" + Arrays.toString(delay) +

@@ -46,10 +46,8 @@ public class DspCommandManager {
     public byte[] setPassword(String password, String phone) {
         // Stays null when validation fails, and that null is what the caller gets back.
         byte[] abyData = null;
-        // The password must be exactly six digits and the phone one or more digits. A phone longer
-        // than 12 digits makes the copy below use a negative index and throw
-        // ArrayIndexOutOfBoundsException.
-        if (TextUtils.isDigitsOnly(password) && TextUtils.isDigitsOnly(phone) && password.length() == 6 && phone.length() != 0) {
+        // The password must be exactly six digits and the phone one to 12 digits.
+        if (TextUtils.isDigitsOnly(password) && TextUtils.isDigitsOnly(phone) && password.length() == 6 && phone.length() != 0 && phone.length() <= 12) {
             byte[] command = new byte[11];
             command[0] = 0x03;
             command[1] = 0x50;

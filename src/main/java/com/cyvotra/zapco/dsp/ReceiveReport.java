@@ -31,7 +31,7 @@ public class ReceiveReport {
         ", iSaveStatue=" + iSaveStatue +
         ", iSource=" + iSource +
         ", iCurrentProfile=" + iCurrentProfile +
-        ", iReMap=" + Arrays.toString(iReMap) +
+        ", iReMap=" + Arrays.deepToString(iReMap) +
         ", file=" + file +
         ", dspCeoff=" + dspCeoff +
         '}';

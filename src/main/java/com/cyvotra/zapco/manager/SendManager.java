@@ -28,7 +28,7 @@ public class SendManager {
     private Context mContext;
     private DspCommandManager commandManager = new DspCommandManager();
     public boolean handShake;
-    public boolean needWait = false;
+    public volatile boolean needWait = false;
     private Handler mHandler = new Handler();
     public static final byte TYPE_HAND_SHAKE = 0;
     public static final byte TYPE_INIT_PROFILES = 1;
@@ -49,7 +49,7 @@ public class SendManager {
     public static final byte TYPE_Switch_Scene = 24;
     public static final byte TYPE_READ_SOURCE = 17;
     public static final byte TYPE_SET_PASSWORD = 19;
-    public int type;
+    public volatile int type;
     /**
      * Messages that expect a reply are tagged with ACK, ACK, type and the tag is stripped before
      * writing, e.g. payload [a, b] is queued as [a, b, 0xEE, 0xEE, type] and sent as [a, b].
@@ -186,43 +186,47 @@ public class SendManager {
             Thread sendThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        while (sendValues.isEmpty() == false) {
-                            // Stops draining right after a tagged message; the rest waits for its
-                            // reply or timeout.
-                            if (needWait) {
-                                return;
-                            }
-                            byte[] sendMessage = (byte[]) sendValues.take();
-                            int length = 0;
-                            if (sendMessage != null) {
-                                length = sendMessage.length;
-                                // Any message whose third- and second-last bytes are both 0xEE is
-                                // treated as tagged, and its last byte becomes the pending type.
-                                if (sendMessage[length - 2] == ACK && sendMessage[length - 3] == ACK) {
-                                    type = (int) sendMessage[length - 1];
-                                    byte[] tempBytes = ByteUtils.copyOfRange(sendMessage, 0, length - 3);
-                                    sendMessage = tempBytes;
-                                    needWait = true;
-                                    // Profile reads and scene opens get 15 s to answer, everything
-                                    // else 6 s.
-                                    if (type == TYPE_READ_PROFILES || type == TYPE_OPEN_SCENE) {
-                                        mHandler.postDelayed(waitTimeRunnable, 15000);
-                                    } else {
-                                        mHandler.postDelayed(waitTimeRunnable, 6000);
-                                    }
+                    // One drain thread writes at a time, so messages go out in order.
+                    synchronized (sendValues) {
+                        try {
+                            while (sendValues.isEmpty() == false) {
+                                // Stops draining right after a tagged message; the rest waits for its
+                                // reply or timeout.
+                                if (needWait) {
+                                    return;
                                 }
-                                LogUtil.d(TAG, "发送数据:" + "type=" + type + ",length=" + sendMessage.length + "," + AppUtils.getHexString(sendMessage));
-                                mOutStream.write(sendMessage);
-                                // Spaces consecutive writes by 20 ms.
-                                Thread.sleep(20);
+                                byte[] sendMessage = (byte[]) sendValues.take();
+                                int length = 0;
+                                if (sendMessage != null) {
+                                    length = sendMessage.length;
+                                    // Any message whose third- and second-last bytes are both 0xEE is
+                                    // treated as tagged, and its last byte becomes the pending type.
+                                    if (sendMessage[length - 2] == ACK && sendMessage[length - 3] == ACK) {
+                                        type = (int) sendMessage[length - 1];
+                                        byte[] tempBytes = ByteUtils.copyOfRange(sendMessage, 0, length - 3);
+                                        sendMessage = tempBytes;
+                                        needWait = true;
+                                        // Profile reads and scene opens get 15 s to answer, everything
+                                        // else 6 s.
+                                        if (type == TYPE_READ_PROFILES || type == TYPE_OPEN_SCENE) {
+                                            mHandler.postDelayed(waitTimeRunnable, 15000);
+                                        } else {
+                                            mHandler.postDelayed(waitTimeRunnable, 6000);
+                                        }
+                                    }
+                                    LogUtil.d(TAG, "发送数据:" + "type=" + type + ",length=" + sendMessage.length + "," + AppUtils.getHexString(sendMessage));
+                                    mOutStream.write(sendMessage);
+                                    // Spaces consecutive writes by 20 ms.
+                                    Thread.sleep(20);
+                                }
                             }
-                        }
 
-                    } catch (Exception e) {
-                        // Restarts the drain loop; the message already taken from the queue is not
-                        // resent.
-                        execute();
+                        } catch (Exception e) {
+                            // Restarts the drain loop; the message already taken from the queue is not
+                            // resent.
+                            LogUtil.e(TAG, "发送失败:" + e);
+                            execute();
+                        }
                     }
                 }
             });

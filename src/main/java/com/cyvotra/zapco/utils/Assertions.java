@@ -96,7 +96,7 @@ public final class Assertions {
 	}
 
 	public static int checkLpfOrder(int order) {
-		if (order < 0 || order > 8) {
+		if (order < 1 || order > 8) {
 			throw new IllegalArgumentException("lpf order must between 1 - 8, now :" + order);
 		}
 

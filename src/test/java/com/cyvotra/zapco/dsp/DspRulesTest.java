@@ -203,5 +203,6 @@ public class DspRulesTest {
         assertNull(cmd.setPassword("123456", "139-1"));
         assertNull(cmd.setPassword("12345", "139"));
         assertNull(cmd.setPassword("123456", ""));
+        assertNull(cmd.setPassword("123456", "1234567890123"));
     }
 }
