@@ -56,9 +56,12 @@ public class PermissionActivity extends Activity {
         // Falls back to 0 when no id was passed.
         this.requestId = intent.getIntExtra(INTENT_REQUEST_ID, 0);
 
-        // Only permissions[0] decides; when it is granted the rest of the array is never
-        // requested. permissions must be non-null and non-empty.
-        boolean granded = (ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED);
+        // Granted only when every permission is; otherwise the whole array is requested.
+        // permissions must be non-null and non-empty.
+        boolean granded = true;
+        for (String permission : permissions) {
+            granded &= (ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED);
+        }
 
         if (granded) {
             Log.d(TAG, "permission is granted");
@@ -88,10 +91,12 @@ public class PermissionActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        boolean granted = false;
-        // an interrupted request delivers an empty result array
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            granted = true;
+        // an interrupted request delivers an empty result array; every permission must be granted
+        boolean granted = grantResults.length > 0;
+        for (int grantResult : grantResults) {
+            granted &= (grantResult == PackageManager.PERMISSION_GRANTED);
+        }
+        if (granted) {
             Log.d(TAG, "permission is granted");
         } else {
             Log.d(TAG, "permission is denied");

@@ -487,6 +487,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void handleSubSoundVolume(float volume) {
+        profile.channels[6].gain = volume;
         profile.channels[profile.channelNumber - 1].gain = volume;
         sendManager.sendValue(commandManager.getGainCmd(7, volume, profile.channels[6].mute, profile.channels[6].phase));
         sendManager.sendValue(commandManager.getGainCmd(8, volume, profile.channels[7].mute, profile.channels[7].phase));
@@ -758,13 +759,19 @@ public class MainActivity extends BaseActivity {
                 break;
             }
             case 19: {// 设置密码
-                appInfo.setPasswordInfo(password, phone);
+                // 0x00 is the device's refusal: the old password stays.
+                if (data[0] != 0) {
+                    appInfo.setPasswordInfo(password, phone);
+                }
                 sendManager.sendComplete();
-                showNormalTipDialog(R.string.dialog_tip_title, R.string.dialog_set_password_success);
+                showNormalTipDialog(R.string.dialog_tip_title, data[0] != 0
+                        ? R.string.dialog_set_password_success : R.string.dialog_password_refused);
                 break;
             }
             case 20: {// 清除密码
-                appInfo.initDevicePasswordInfo();
+                if (data[0] != 0) {
+                    appInfo.initDevicePasswordInfo();
+                }
                 sendManager.sendComplete();
                 break;
             }

@@ -1,8 +1,11 @@
 package com.cyvotra.zapco.ui.activity;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
 
 import com.torbemex.zapco.R;
 import com.cyvotra.zapco.permission.PermissionHelper;
@@ -99,15 +102,23 @@ public class WelcomeActivity extends BaseActivity {
             @Override
             public void onCancel() {
                 appDialog.dismiss();
-                // Declining still opens MainActivity straight away, after calling
-                // DebugHelper.setIsCanWrite(false).
+                // Declining still opens MainActivity straight away; file writing stays on only
+                // when storage permission was granted.
                 handler.post(toHomePageRunnable);
-                DebugHelper.setIsCanWrite(false);
+                DebugHelper.setIsCanWrite(ActivityCompat.checkSelfPermission(WelcomeActivity.this,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
                 WelcomeActivity.this.finish();
             }
         });
         appDialog.setCancelable(false);
         appDialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A page left during the welcome delay opens nothing.
+        handler.removeCallbacks(toHomePageRunnable);
+        super.onDestroy();
     }
 
     private Runnable toHomePageRunnable = new Runnable() {

@@ -153,12 +153,14 @@ public class ChannelFragment extends BaseFragment {
         LogUtil.d(TAG, "resetOutput:outputs=" + Arrays.toString(profile.outputs));
         initChannel(false);
         // Sending the EQ for eight channels happens off the calling thread. isFinish becomes true
-        // only after every channel has been handled.
+        // only after every channel has been handled. The count is taken here, as onResume
+        // rebuilds channelViewList on the main thread.
+        final int channelCount = channelViewList.size();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    for (int ch = 0; ch < channelViewList.size(); ch++) {
+                    for (int ch = 0; ch < channelCount; ch++) {
                         resetEq(ch);
                     }
                 } catch (Exception e) {
@@ -234,11 +236,12 @@ public class ChannelFragment extends BaseFragment {
         }
         LogUtil.d(TAG, "emptyOutputValue:outputs=" + Arrays.toString(profile.outputs));
         initChannel(false);
+        final int channelCount = channelViewList.size();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    for (int ch = 0; ch < channelViewList.size(); ch++) {
+                    for (int ch = 0; ch < channelCount; ch++) {
                         resetEq(ch);//清空时EQ恢复到默认值
                     }
                     isFinish = true;

@@ -358,6 +358,9 @@ public class DelayFragment extends BaseFragment {
     private void initDelay() {
         LogUtil.d(TAG, "initDelay");
         output = -1;
+        // The field edited before is committed already (onPause); with no row selected it must
+        // not be committed again as channel 0's.
+        currEditView = null;
         for (CheckBox checkBox : outputNameViewList) {
             checkBox.setChecked(false);
         }
@@ -430,6 +433,8 @@ public class DelayFragment extends BaseFragment {
         // Radio and underline are always updated, but values are re-rendered only on a real unit
         // change, so the first call from initValue only sets the UI.
         if (measureIndex == currMeasureIndex) return;
+        // A value still being typed is committed in the unit it was typed in.
+        handleDelayChanged(currEditView, true);
         currMeasureIndex = measureIndex;
         // Stored ms values are unchanged; only the displayed text is converted to the new unit.
         for (int i = 0; i < DSPConstants.delayOutputs.length; i++) {

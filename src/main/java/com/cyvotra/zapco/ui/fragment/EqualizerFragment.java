@@ -51,6 +51,7 @@ import com.cyvotra.zapco.utils.UiUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Equalizer screen for one channel at a time. Edits go into the shared profile and, when several
@@ -123,10 +124,10 @@ public class EqualizerFragment extends BaseFragment {
     private int currShowMinPosition = 0;
 
     /**
-     * False while a background thread is sending a full channel. The link checkboxes refuse
-     * changes until it turns true again.
+     * Number of background threads still sending a full channel. The link checkboxes refuse
+     * changes until it is back at 0.
      */
-    private boolean sendAllCmdFinish = true;
+    private final AtomicInteger sendAllCmdRunning = new AtomicInteger();
 
     /**
      * Scale for the logarithmic frequency bar. Progress p stands for 20 + 10^(p / 1e6) Hz, e.g. p
@@ -292,9 +293,9 @@ public class EqualizerFragment extends BaseFragment {
 
                     int freq = 0;
                     // Anything up to 1.2 (progress below about 79,000) counts as offset 0, so the
-                    // bottom of the bar lands exactly on 20 Hz.
+                    // bottom of the bar lands exactly on 20 Hz; the top end is held to 20000 Hz.
                     if (pro > 1.2) {
-                        freq = (int) pro;
+                        freq = Math.min((int) pro, 20000 - 20);
                     }
                     updateEqFreqText(freq + 20);
                     if (currDebugEqItem != null) {
@@ -687,7 +688,7 @@ public class EqualizerFragment extends BaseFragment {
         // Bypass is carried out by resending every band of the channel with its current gain. The
         // gain is 0 after toResetSideEq when bypass is on.
         LogUtil.d(TAG, "setEQBypassPerChannel ch=" + ch);
-        sendAllCmdFinish = false;
+        sendAllCmdRunning.incrementAndGet();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -721,8 +722,8 @@ public class EqualizerFragment extends BaseFragment {
                     }
                 }
 
-                // Set on the worker thread, which re-enables the link checkboxes.
-                sendAllCmdFinish = true;
+                // Counted down on the worker thread; the last one re-enables the link checkboxes.
+                sendAllCmdRunning.decrementAndGet();
             }
         }).start();
     }
@@ -866,9 +867,9 @@ public class EqualizerFragment extends BaseFragment {
         ArrayList<EqItem> eqItems = GsoundApplication.get().channelEqList.get(profile.currChannel);
 
         if (eqItems != null) {
+            // Restores the remembered selection. If no item is selected, no band is selected.
+            currDebugEqItem = null;
             for (EqItem eqItem : eqItems) {
-                // Restores the remembered selection. If no item is selected, currDebugEqItem keeps
-                // its previous value.
                 if (eqItem.selected) {
                     currDebugEqItem = eqItem;
                     break;
@@ -920,10 +921,9 @@ public class EqualizerFragment extends BaseFragment {
 
             // At a limit the value does not change, so nothing is sent.
             if (gain != currDebugEqItem.eq.eqGain) {
-                currDebugEqItem.eq.eqGain = gain;
-                // Only the current channel is written and sent here, even when it is linked.
-                profile.channels[profile.currChannel].eqArray[currDebugEqItem.position] = currDebugEqItem.eq;
-                updateEqToDevice(currDebugEqItem.position, profile.currChannel, currDebugEqItem.eq);
+                // As with the band slider: linked channels move by the same step, and the gain
+                // is the one that clearing bypass brings back.
+                onEqItemViewListener.eqGainChanged(currDebugEqItem.position, gain, true);
 
                 eqItemRecyclerAdapter.notifyDataSetChanged();
                 updateEqualizer();
@@ -988,8 +988,8 @@ public class EqualizerFragment extends BaseFragment {
     }
 
     private void sendAllEqToDevice(final int ch) {
-        // Cleared before the thread starts so link changes are blocked at once.
-        sendAllCmdFinish = false;
+        // Counted before the thread starts so link changes are blocked at once.
+        sendAllCmdRunning.incrementAndGet();
 
         LogUtil.d(TAG, "sendAllEqToDevice ch=" + ch);
         new Thread(new Runnable() {
@@ -1022,7 +1022,7 @@ public class EqualizerFragment extends BaseFragment {
                     }
                 }
 
-                sendAllCmdFinish = true;
+                sendAllCmdRunning.decrementAndGet();
             }
         }).start();
     }
@@ -1060,12 +1060,12 @@ public class EqualizerFragment extends BaseFragment {
 
             // Repairs a window made invalid by short lists, e.g. the negative minimum onScrolled
             // produces with fewer than seven bands.
-            if (currShowMinPosition < 0 || currShowMinPosition > eqItemRecyclerAdapter.getEqList().size()) {
+            if (currShowMinPosition < 0 || currShowMinPosition >= eqItemRecyclerAdapter.getEqList().size()) {
                 currShowMinPosition = 0;
             }
 
-            if (currShowMaxPosition < 0 || currShowMaxPosition > eqItemRecyclerAdapter.getEqList().size()) {
-                currShowMaxPosition = 6;
+            if (currShowMaxPosition < 0 || currShowMaxPosition >= eqItemRecyclerAdapter.getEqList().size()) {
+                currShowMaxPosition = Math.min(perPageShowNum, eqItemRecyclerAdapter.getEqList().size()) - 1;
             }
 
             int showMinFreq = eqItemRecyclerAdapter.getEqList().get(currShowMinPosition).eq.freq;
@@ -1149,7 +1149,7 @@ public class EqualizerFragment extends BaseFragment {
                     return;
                 }
 
-                if (!sendAllCmdFinish) {
+                if (sendAllCmdRunning.get() > 0) {
                     eqChLinkList.get(index).setChecked(!eqChLinkList.get(index).isChecked());
                 } else {
                     if (eqChLinkList.get(index).isChecked()) {
@@ -1440,7 +1440,9 @@ public class EqualizerFragment extends BaseFragment {
 
                 if (isInDebugCh(profile.currChannel)) {
                     for (Integer integer : GsoundApplication.get().debugList) {
-                        if (integer != profile.currChannel) {
+                        // A band shared with the current channel (see handlerEqChange) has
+                        // its new gain already.
+                        if (integer != profile.currChannel && profile.channels[integer].eqArray[position] != eq) {
                             int channelGain = profile.channels[integer].eqArray[position].eqGain + diffGain;
                             if (channelGain > 12) {
                                 channelGain = 12;
@@ -1459,7 +1461,7 @@ public class EqualizerFragment extends BaseFragment {
                                 GsoundApplication.get().channelEqList.get(integer).get(position).modifyGain = eqGain;
                             }
                         }
-                        updateEqToDevice(position, integer, eq);
+                        updateEqToDevice(position, integer, profile.channels[integer].eqArray[position]);
                     }
                 } else {
                     if (isCombined) {

@@ -155,14 +155,14 @@ public class OpenFileFragment extends BaseFragment {
      */
     private void subscribeInitObserver() {
         // mkdir creates only the last path segment. The parent must already exist, or the
-        // directory stays missing.
+        // directory stays missing and lists nothing, as does a folder that can't be read.
         File venomDir = new File(AppUtils.FILE_PATH);
         if (!venomDir.exists()) {
             venomDir.mkdir();
         }
         File[] files = venomDir.listFiles();
         ArrayList<File> fileArrayList=new ArrayList<File>();
-        for (File temp:files){
+        for (File temp:files == null ? new File[0] : files){
             // Hidden entries are left out, so the list never offers them for opening or deletion.
             if(!temp.isHidden()){
                 fileArrayList.add(temp);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v7.widget.ListViewCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -112,14 +113,14 @@ public class OpenSceneFragment extends BaseFragment {
             openPosition = position;
             progressDialog.show();
             sendManager.sendNeedReturn(commandManager.genSwitchSceneCommand(position), (byte) 4);
-            try {
-                // Blocks the calling thread for 300 ms so the read request goes out after the
-                // switch command.
-                Thread.sleep(300);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            sendManager.sendNeedReturn(commandManager.getReadCurrentProfilesCmd(), (byte) 8);
+            // The read request is queued 300 ms after the switch command, without blocking the
+            // calling thread.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    sendManager.sendNeedReturn(commandManager.getReadCurrentProfilesCmd(), (byte) 8);
+                }
+            }, 300);
         }
     }
 

@@ -126,10 +126,14 @@ public class SaveSceneFragment extends BaseFragment {
                             sendOtherCommend(data[0]);
                             break;
                         case 21:
-                            appInfo.setPasswordInfo(password, phone);
-                            appInfo.isAuthorised = false;
+                            // 0x00 is the device's refusal: the old password stays.
+                            if (data[0] != 0) {
+                                appInfo.setPasswordInfo(password, phone);
+                                appInfo.isAuthorised = false;
+                            }
                             sendManager.sendComplete();
-                            showNormalTipDialog(R.string.dialog_tip_title, R.string.dialog_change_password_success);
+                            showNormalTipDialog(R.string.dialog_tip_title, data[0] != 0
+                                    ? R.string.dialog_change_password_success : R.string.dialog_password_refused);
                             break;
                         default:
                             break;

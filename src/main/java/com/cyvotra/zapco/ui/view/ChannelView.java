@@ -353,12 +353,18 @@ public class ChannelView extends FrameLayout {
             Object tag = buttonView.getTag();
             int index = -1;
             if (tag != null) {
-                // The tag must be an integer string, or valueOf throws.
-                index = Integer.valueOf(tag.toString());
+                // The tag is the box number and must be an integer string, or valueOf throws.
+                // index becomes the box's position in inputs, or stays -1 if it is not listed.
+                int box = Integer.valueOf(tag.toString());
+                for (int i = 0; i < inputs.length; i++) {
+                    if (inputs[i] == box) {
+                        index = i;
+                    }
+                }
             }
             // The bit for input position i is stored at states[7 - i]. setInputState uses the same
             // layout.
-            LogUtil.d(TAG, "index=" + index + ",states[7-index]=" + states[7 - index] + ",isChecked=" + isChecked);
+            LogUtil.d(TAG, "index=" + index + ",states=" + Arrays.toString(states) + ",isChecked=" + isChecked);
             if (index < 0 || index >= inputs.length) {
                 return;
             }

@@ -222,19 +222,19 @@ public class EqualizerView extends View {
                                 berX = XX;
                                 berY = YY;
                             } else {
-                                // Each new end point is halfway between the previous end and the
-                                // new point, with the previous end as control. This damps the
-                                // curve; for example, input y values 0, 40, 40 produce ends at 0,
-                                // 20, 30. The path therefore never quite reaches the last point.
+                                // Each new end point is halfway between the previous point and
+                                // the new one, with the previous point as control, which smooths
+                                // the polyline; the path's end is then moved onto the last point.
                                 float cX = (XX + berX) / 2;
                                 float cY = (YY + berY) / 2;
                                 pathList.get(k).quadTo(berX, berY, cX, cY);
-                                berX = cX;
-                                berY = cY;
+                                berX = XX;
+                                berY = YY;
                             }
                         }
                     }
                 }
+                pathList.get(k).setLastPoint(berX, berY);
 
                 // Only the last curve uses the main colour; earlier curves are drawn gray.
                 if (k == mCurveDataList.size() - 1) {
@@ -314,10 +314,10 @@ public class EqualizerView extends View {
             mHeight = heightSize;
         } else {
             mWidth = getSuggestedMinimumWidth();
-            mWidth = (mWidth == 0 ? getDefaultWidth() : mWidth);
+            mWidth = resolveSize(mWidth == 0 ? getDefaultWidth() : mWidth, widthMeasureSpec);
 
             mHeight = getSuggestedMinimumHeight();
-            mHeight = (mHeight == 0 ? getDefaultWidth() : mHeight);
+            mHeight = resolveSize(mHeight == 0 ? getDefaultWidth() : mHeight, heightMeasureSpec);
         }
         setMeasuredDimension(mWidth, mHeight);
     }

@@ -223,8 +223,9 @@ public class EqualizerView2 extends View {
             // 20000 would be taken for it.
             beX = 20000;
             beY = 20000;
-            // Points are walked from last to first. Each segment is a quad to the midpoint of the
-            // previous and current point, which smooths the polyline.
+            // Points are walked from last to first. Each segment is a quad, with the previous
+            // point as control, to the midpoint of the previous and current point, which smooths
+            // the polyline; the path's end is then moved onto the final point.
             for (int i = mCurveData[0].length - 1; i >= 0; i--) {
                 pointX = 0;
                 // True only for 20 <= x <= 20000. Points outside stay at 0 and are skipped, so
@@ -247,11 +248,12 @@ public class EqualizerView2 extends View {
                         float cX = (XX + beX) / 2;// 获得起始坐标和终点坐标之间的中间坐标
                         float cY = (YY + beY) / 2;
                         pathList.get(k).quadTo(beX, beY, cX, cY);
-                        beX = cX;
-                        beY = cY;
+                        beX = XX;
+                        beY = YY;
                     }
                 }
             }
+            pathList.get(k).setLastPoint(beX, beY);
 
             // Only the last curve gets the selected paint; all earlier ones are grey.
             if (k == mCurveDataList.size() - 1) {
@@ -313,14 +315,14 @@ public class EqualizerView2 extends View {
             mWidth = width;
             mHeight = height;
         } else {
-            // Without exact specs both sides fall back to the suggested minimum, then to the
-            // shorter screen side. The height also uses getDefaultWidth, so the default view is
-            // square.
+            // A side without an exact spec falls back to the suggested minimum, then to the
+            // shorter screen side, kept within an at-most parent limit; an exact side keeps its
+            // size. The height also uses getDefaultWidth, so the default view is square.
             mWidth = (int) this.getSuggestedMinimumWidth();
-            mWidth = mWidth == 0 ? getDefaultWidth() : mWidth;
+            mWidth = resolveSize(mWidth == 0 ? getDefaultWidth() : mWidth, widthMeasureSpec);
 
             mHeight = (int) this.getSuggestedMinimumHeight();
-            mHeight = mHeight == 0 ? getDefaultWidth() : mHeight;
+            mHeight = resolveSize(mHeight == 0 ? getDefaultWidth() : mHeight, heightMeasureSpec);
 
         }
         setMeasuredDimension(mWidth, mHeight);

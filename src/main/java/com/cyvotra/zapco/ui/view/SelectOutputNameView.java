@@ -190,8 +190,8 @@ public class SelectOutputNameView extends FrameLayout {
             public void onChanged(AbstractWheel wheel, int oldValue, int newValue) {
                 onePos = newValue;
                 LogUtil.d(TAG,"onePos="+newValue);
-                // The third wheel depends on twoPos, which updateTwoWheelData resets first, so
-                // this order must stay.
+                // The third wheel depends on twoPos, which updateTwoWheelData sets first, so this
+                // order must stay.
                 updateTwoWheelData();
                 updateThreeWheelData();
             }
@@ -218,12 +218,12 @@ public class SelectOutputNameView extends FrameLayout {
 
     private void updateTwoWheelData(){
 
-        twoPos = -1;
+        if(onePos!=1&&onePos!=2)twoPos=-1;
 
         outputNameTwoList.clear();
 
-        // Only first wheel entries 1 and 2 have a second level. For the others the list stays
-        // empty and twoPos stays -1.
+        // Only first wheel entries 1 and 2 have a second level; they keep a twoPos already set,
+        // such as the one show derives. For the others the list stays empty and twoPos is -1.
         if(onePos==1||onePos==2){
             for(String two:outputNameTwoArray){
                 outputNameTwoList.add(two);

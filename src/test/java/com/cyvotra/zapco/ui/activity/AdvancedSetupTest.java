@@ -175,8 +175,16 @@ public class AdvancedSetupTest {
     public void delayPageSendsMillisecondsAndConvertsUnits() {
         open();
         tab(R.id.tabThird);
+        type((EditText) view(R.id.delayValueEdit20), "3");   // channel 2
+        hideKeyboard();
+        tab(R.id.tabFourth);
+        tab(R.id.tabThird);
         EditText edit = view(R.id.delayValueEdit19);   // channel 1
         type(edit, "2.5");
+        amp.pass(300);
+        // the field edited before the page was left is not committed again, as channel 1's
+        assertEquals(0, amp.state.live.delay[0], 0.001);
+        assertEquals(3, amp.state.live.delay[1], 0.001);
         hideKeyboard();
         assertEquals(2.5, amp.state.live.delay[0], 0.001);
 
@@ -211,9 +219,57 @@ public class AdvancedSetupTest {
         assertEquals(1000, amp.state.live.eq[0][0][0], 0.01);
     }
 
+    private void band(int position) {
+        RecyclerView bands = view(R.id.recyclerView);
+        bands.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.eqChLayout).performClick();
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        amp.pass(600);
+    }
+
+    @Test
+    public void equalizerChannelsKeepTheirOwnBands() {
+        open();
+        tab(R.id.tabFourth);
+        click(R.id.eqChControl2);
+        click(R.id.eqChControl1);
+        band(0);
+        // channel 2 shown again has no band selected: the buttons change nothing
+        click(R.id.eqChControl2);
+        click(R.id.gainUpImage);
+        assertEquals(null, amp.state.live.eq[1][0]);
+
+        band(0);
+        click(R.id.gainUpImage);
+        click(R.id.gainUpImage);
+        click(R.id.eqChLink1);
+        // the click guard counts real time: the second tap comes as a user's would, later
+        ReflectionHelpers.setStaticField(FastClickHelper.class, "lastClickTime", 0L);
+        click(R.id.eqChLink2);
+        band(0);
+        // linked channels each move one step from their own gain
+        click(R.id.gainUpImage);
+        assertEquals(3, amp.state.live.eq[1][0][2], 0.01);
+        assertEquals(1, amp.state.live.eq[0][0][2], 0.01);
+    }
+
     @Test
     public void localFileSaveLoadDeleteAndCrcError() throws Exception {
         open();
+        // storage wiped: the file list opens empty
+        for (File f : new File[]{new File(AppUtils.FILE_PATH), new File(AppUtils.APP_PATH)}) {
+            for (File child : f.listFiles() == null ? new File[0] : f.listFiles()) {
+                child.delete();
+            }
+            f.delete();
+        }
+        tab(R.id.tabFourth);
+        view(R.id.openFileBtn).performClick();
+        amp.pass(300);
+        assertEquals(0, ((ListView) view(R.id.file_list)).getCount());
+        adv.onBackPressed();
         profile().channels[0].gain = -7f;
         tab(R.id.tabFourth);
         view(R.id.saveFileBtn).performClick();
@@ -343,16 +399,28 @@ public class AdvancedSetupTest {
         tab(R.id.tabFourth);
         view(R.id.saveSceneBtn).performClick();
         amp.pass(300);
-        view(R.id.modifyPasswordBtn).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.password_edit)).setText("654321");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        amp.pass(1000);
+        amp.refusePassword = true;
+        changePassword("654321");
+        assertEquals("123456", amp.state.password);
+        assertEquals("123456", GsoundApplication.get().getAppInfo().hardwarePassword);
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("The device refused the password", ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+
+        amp.refusePassword = false;
+        changePassword("654321");
         assertEquals("654321", amp.state.password);
         assertEquals("5551234", amp.state.phone);
         assertEquals("654321", GsoundApplication.get().getAppInfo().hardwarePassword);
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Password changed", ((TextView) done.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    private void changePassword(String password) {
+        view(R.id.modifyPasswordBtn).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.password_edit)).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        amp.pass(1000);
     }
 
     @Test

@@ -79,6 +79,15 @@ public class MainScreenTest {
         assertEquals(null, next());
         shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+
+        // Back during the delay: the main screen does not open
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        Robolectric.buildActivity(PermissionActivity.class, next()).setup();
+        Robolectric.buildActivity(PermissionActivity.class, next()).setup();
+        welcome.get().onBackPressed();
+        welcome.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(3000, TimeUnit.MILLISECONDS);
+        assertEquals(null, next());
     }
 
     @Test
