@@ -926,7 +926,6 @@ public class EqualizerFragment extends BaseFragment {
                 onEqItemViewListener.eqGainChanged(currDebugEqItem.position, gain, true);
 
                 eqItemRecyclerAdapter.notifyDataSetChanged();
-                updateEqualizer();
             }
         }
     }
