@@ -19,6 +19,7 @@ import android.support.annotation.RequiresApi;
 
 import com.cyvotra.zapco.manager.SendManager;
 import com.cyvotra.zapco.utils.AppUtils;
+import com.cyvotra.zapco.utils.Common;
 import com.cyvotra.zapco.utils.LogUtil;
 
 import java.util.List;
@@ -123,8 +124,8 @@ public class BluetoothLeService {
 
     private void broadcastUpdate(final String action, int orderType, byte[] nPacket) {
         final Intent intent = new Intent(action);
-        intent.putExtra("data", nPacket);
-        intent.putExtra("orderType", orderType);
+        intent.putExtra(Common.EXTRA_DATA_PACKET, nPacket);
+        intent.putExtra(Common.EXTRA_DATA_ORDER_TYPE, orderType);
         mActivity.sendBroadcast(intent);
     }
 
@@ -150,7 +151,7 @@ public class BluetoothLeService {
                 LogUtil.d(TAG, "Attempting to start service discovery:" + ren);
             } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                 // connection lost
-                mHandler.sendEmptyMessage(8);
+                mHandler.sendEmptyMessage(Common.MESSAGE_DISCONNECTED);
             }
         }
 
@@ -175,7 +176,7 @@ public class BluetoothLeService {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 byte[] data = characteristic.getValue();
                 // data read
-                mHandler.obtainMessage(10, data.length, -1, data)
+                mHandler.obtainMessage(Common.MESSAGE_RECEIVE, data.length, -1, data)
                         .sendToTarget();
             }
         }
@@ -185,7 +186,7 @@ public class BluetoothLeService {
             LogUtil.d(TAG, "OnCharacteristicWrite");
             byte[] data = characteristic.getValue();
             // data received
-            mHandler.obtainMessage(10, data.length, -1, data)
+            mHandler.obtainMessage(Common.MESSAGE_RECEIVE, data.length, -1, data)
                     .sendToTarget();
         }
 
@@ -245,7 +246,7 @@ public class BluetoothLeService {
                         if (!deviceConnected) {
                             deviceConnected = true;
                             // connected
-                            mHandler.sendEmptyMessage(7);
+                            mHandler.sendEmptyMessage(Common.MESSAGE_CONNECT_SUCCEED);
                         }
                         return;
                     }
@@ -344,7 +345,7 @@ public class BluetoothLeService {
         @Override
         public void run() {
             // connect timeout
-            mHandler.sendEmptyMessage(12);
+            mHandler.sendEmptyMessage(Common.MESSAGE_CONNECT_TIME_OUT);
         }
     };
 
@@ -385,7 +386,7 @@ public class BluetoothLeService {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 7: { // connected
+                case Common.MESSAGE_CONNECT_SUCCEED: { // connected
                     if (bluetoothConnectionListener != null) {
                         bluetoothConnectionListener.onConnected();
                     }
@@ -401,12 +402,12 @@ public class BluetoothLeService {
                     cancelDiscovery();
                     break;
                 }
-                case 8: { // connection lost
+                case Common.MESSAGE_DISCONNECTED: { // connection lost
                     // Teardown order is: stop the sending side, notify receivers and the listener,
                     // stop scanning, then close(). close() resets deviceConnected so a later scan
                     // can connect again.
                     SendManager.get().disconnect();
-                    broadcastUpdate("com.cyvotra.zapco.action.RECEIVER_EXCEPTION");
+                    broadcastUpdate(Common.ACTION_RECEIVE_EXCEPTION);
                     if (bluetoothConnectionListener != null) {
                         bluetoothConnectionListener.onDisconnected();
                     }
@@ -415,18 +416,18 @@ public class BluetoothLeService {
                     close();
                     break;
                 }
-                case 10: { // data read
+                case Common.MESSAGE_RECEIVE: { // data read
                     byte[] data = (byte[]) msg.obj;
                     // orderType is whatever SendManager.get().type holds when the message is
                     // handled, not when the bytes arrived.
-                    broadcastUpdate("com.cyvotra.zapco.action.RECEIVER_DATA", SendManager.get().type, data);
+                    broadcastUpdate(Common.ACTION_RECEIVE_DATA, SendManager.get().type, data);
 
                     if (dataReceivedListener != null) {
                         dataReceivedListener.onDataReceived(data);
                     }
                     break;
                 }
-                case 12: { // connect timeout
+                case Common.MESSAGE_CONNECT_TIME_OUT: { // connect timeout
                     if (bluetoothConnectionListener != null) {
                         bluetoothConnectionListener.onConnectTimeOut();
                     }
@@ -451,7 +452,7 @@ public class BluetoothLeService {
             bluetoothConnectionListener.startConnect();
         }
         mHandler.removeCallbacks(timeOutRunnable);
-        mHandler.postDelayed(timeOutRunnable, 50000);
+        mHandler.postDelayed(timeOutRunnable, Common.SEARCH_DEVICE_TIME_OUT);
 
         // 添加已连接设备
         addConnectedDevice();
@@ -492,11 +493,10 @@ public class BluetoothLeService {
      */
     private void addConnectedDevice() {
         LogUtil.d(TAG, "搜索已连接设备");
-        // The literals 2, 1 and 3 are the BluetoothProfile ids for A2DP, HEADSET and HEALTH. Only
-        // the first one connected, in that order, is queried.
-        int a2dp = mBluetoothAdapter.getProfileConnectionState(2);
-        int headset = mBluetoothAdapter.getProfileConnectionState(1);
-        int health = mBluetoothAdapter.getProfileConnectionState(3);
+        // Only the first one connected, in that order, is queried.
+        int a2dp = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
+        int headset = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
+        int health = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
         int profile = -1;
         if (a2dp == BluetoothProfile.STATE_CONNECTED) {
             profile = BluetoothProfile.A2DP;

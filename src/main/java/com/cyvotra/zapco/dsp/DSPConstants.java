@@ -59,10 +59,6 @@ public class DSPConstants {
     public static final float EQ_FACTOR_MIN = 0.5f;
     public static final float EQ_FACTOR_MAX = 9f;
 
-    /**
-     * 33 is 0x21, the literal getInputs switches on, so changing this constant does not change
-     * that lookup.
-     */
     public static final int DEVICE_NO_GS6822 = 33;
     public static final int DEVICE_NO_GS4822 = 2;
     public static final int DEVICE_NO_GS4800 = 3;
@@ -211,7 +207,7 @@ public class DSPConstants {
     public static int[] getInputs(int deviceNo, int source) {
         LogUtil.d(DSPConstants.class.getSimpleName(), "getInputs deviceNo=" + deviceNo + ",source=" + source);
         switch (deviceNo) {
-            case 0x21:
+            case DSPConstants.DEVICE_NO_GS6822:
                 return InputMapObject6822.get(source);
             case DSPConstants.DEVICE_NO_GS4822:
                 return InputMapObject4822.get(source);

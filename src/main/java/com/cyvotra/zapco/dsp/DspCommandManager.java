@@ -299,8 +299,7 @@ public class DspCommandManager {
      */
     public byte[] saveParameterCommand(int prIndex) {
         // prIndex 2 makes byte 4 equal 4 and the last byte 3; prIndex 128 wraps byte 4 to 0.
-        byte[] temp = new byte[]{0x2, 0x1, 0x0, 0x6, (byte) (prIndex * 2), 0x0, 0x5, 0x50, (byte) (prIndex + 1)};
-        return genDspCommand(temp);
+        return genDspCommand(new byte[]{0x2, 0x1, 0x0, 0x6, (byte) (prIndex * 2), 0x0, 0x5, 0x50, (byte) (prIndex + 1)});
     }
 
     /**
@@ -423,8 +422,7 @@ public class DspCommandManager {
     public byte[] genSwitchSourceCommand(byte source) {
         // Expected to be one of the SOURCE_ codes 0 to 5 listed above.
         LogUtil.d(TAG, "genSwitchSourceCommand source=" + source);
-        byte[] temp = new byte[]{0x01, source};
-        return genDspCommand(temp);
+        return genDspCommand(new byte[]{0x01, source});
     }
 
     /**
@@ -435,8 +433,7 @@ public class DspCommandManager {
      */
     public byte[] genSwitchSceneCommand(int scene) {
         // Only the low 8 bits of scene are sent, e.g. 256 becomes 0.
-        byte[] temp = new byte[]{0x02, (byte) 0xE0, (byte) scene};
-        return genDspCommand(temp);
+        return genDspCommand(new byte[]{0x02, (byte) 0xE0, (byte) scene});
     }
 
     /**
@@ -448,8 +445,7 @@ public class DspCommandManager {
     @Deprecated
     public byte[] genSetBassVolumeCommand(int volume) {
         // Only the low 8 bits of volume are kept.
-        byte[] temp = new byte[]{0x01, 0x01, (byte) volume};
-        return genDspCommand(temp);
+        return genDspCommand(new byte[]{0x01, 0x01, (byte) volume});
     }
 
     /**
@@ -460,8 +456,7 @@ public class DspCommandManager {
      */
     @Deprecated
     public byte[] genSetMainVolumeCommand(int volume) {
-        byte[] temp = new byte[]{0x01, 0x02, (byte) volume};
-        return genDspCommand(temp);
+        return genDspCommand(new byte[]{0x01, 0x02, (byte) volume});
     }
 
     /**

@@ -7,6 +7,7 @@ import android.os.Handler;
 import com.cyvotra.zapco.dsp.DspCommandManager;
 import com.cyvotra.zapco.utils.AppUtils;
 import com.cyvotra.zapco.utils.ByteUtils;
+import com.cyvotra.zapco.utils.Common;
 import com.cyvotra.zapco.utils.LogUtil;
 
 import java.io.OutputStream;
@@ -95,7 +96,7 @@ public class SendManager {
                 type = TYPE_HAND_SHAKE;
                 // The timer is armed before the write, so a missing handshake reply still raises
                 // SYNC_EXCEPTION after 6 s.
-                mHandler.postDelayed(waitTimeRunnable, 6000);
+                mHandler.postDelayed(waitTimeRunnable, Common.DEFAULT_READ_TIME_OUT);
                 mOutStream.write(handShake);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -202,16 +203,15 @@ public class SendManager {
                                     // Any message whose third- and second-last bytes are both 0xEE is
                                     // treated as tagged, and its last byte becomes the pending type.
                                     if (sendMessage[length - 2] == ACK && sendMessage[length - 3] == ACK) {
-                                        type = (int) sendMessage[length - 1];
-                                        byte[] tempBytes = ByteUtils.copyOfRange(sendMessage, 0, length - 3);
-                                        sendMessage = tempBytes;
+                                        type = sendMessage[length - 1];
+                                        sendMessage = ByteUtils.copyOfRange(sendMessage, 0, length - 3);
                                         needWait = true;
                                         // Profile reads and scene opens get 15 s to answer, everything
                                         // else 6 s.
                                         if (type == TYPE_READ_PROFILES || type == TYPE_OPEN_SCENE) {
-                                            mHandler.postDelayed(waitTimeRunnable, 15000);
+                                            mHandler.postDelayed(waitTimeRunnable, Common.DEFAULT_SYNC_TIME_OUT);
                                         } else {
-                                            mHandler.postDelayed(waitTimeRunnable, 6000);
+                                            mHandler.postDelayed(waitTimeRunnable, Common.DEFAULT_READ_TIME_OUT);
                                         }
                                     }
                                     LogUtil.d(TAG, "发送数据:" + "type=" + type + ",length=" + sendMessage.length + "," + AppUtils.getHexString(sendMessage));
@@ -245,19 +245,19 @@ public class SendManager {
             if (needWait) {
                 switch (type) {
                     case TYPE_HAND_SHAKE:
-                        broadcastUpdate("com.cyvotra.zapco.action.SYNC_EXCEPTION");
+                        broadcastUpdate(Common.ACTION_SYNC_EXCEPTION);
                         break;
                     case TYPE_READ_PROFILES:
                     case TYPE_READ_SOURCE:
-                        broadcastUpdate("com.cyvotra.zapco.action.SYNC_EXCEPTION");
+                        broadcastUpdate(Common.ACTION_SYNC_EXCEPTION);
                         break;
                     case TYPE_FILE_COMMEND:
                     case TYPE_SAVE_SCENE:
                     case TYPE_SAVE_SCENE_OTHER:
-                        broadcastUpdate("com.cyvotra.zapco.action.SAVE_SCENE_EXCEPTION");
+                        broadcastUpdate(Common.ACTION_SAVE_SCENE_EXCEPTION);
                         break;
                     case TYPE_OPEN_SCENE:
-                        broadcastUpdate("com.cyvotra.zapco.action.OPEN_SCENE_EXCEPTION");
+                        broadcastUpdate(Common.ACTION_OPEN_SCENE_EXCEPTION);
                         break;
                 }
                 needWait = false;
