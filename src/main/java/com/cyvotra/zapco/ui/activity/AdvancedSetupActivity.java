@@ -16,9 +16,11 @@ import android.widget.RadioGroup;
 
 import com.torbemex.zapco.R;
 import com.cyvotra.zapco.GsoundApplication;
+import com.cyvotra.zapco.dsp.DSPConstants;
 import com.cyvotra.zapco.dsp.DspCeoff;
 import com.cyvotra.zapco.dsp.DspCommandManager;
 import com.cyvotra.zapco.entity.Channel;
+import com.cyvotra.zapco.entity.MuteStatus;
 import com.cyvotra.zapco.entity.Profile;
 import com.cyvotra.zapco.manager.SendManager;
 import com.cyvotra.zapco.ui.diglog.AppDialog;
@@ -27,6 +29,7 @@ import com.cyvotra.zapco.ui.fragment.ChannelFragment;
 import com.cyvotra.zapco.ui.fragment.CrossoverFragment;
 import com.cyvotra.zapco.ui.fragment.DelayFragment;
 import com.cyvotra.zapco.ui.fragment.EqualizerFragment;
+import com.cyvotra.zapco.utils.Common;
 import com.cyvotra.zapco.utils.LogUtil;
 import com.cyvotra.zapco.utils.ToastUtil;
 
@@ -102,7 +105,7 @@ public class AdvancedSetupActivity extends BaseActivity {
         progressDialog.setCancelable(false);
 
         IntentFilter intent = new IntentFilter();
-        intent.addAction("com.cyvotra.zapco.action.PROFILE_UPDATE");
+        intent.addAction(Common.ACTION_PROFILE_UPDATE);
         // Unregistered in onDestroy, so the receiver lives as long as the activity.
         registerReceiver(profileUpdateReceiver, intent);
     }
@@ -233,7 +236,7 @@ public class AdvancedSetupActivity extends BaseActivity {
     public void onKeyboardStateChanged(int state) {
         // Events are dropped unless the current activity type is 2; isKeyboardOpen is then left as
         // it was.
-        if (GsoundApplication.get().getCurrActivityType() != 2) {
+        if (GsoundApplication.get().getCurrActivityType() != Common.CURR_ACTIVITY_ADVANCED_SETUP) {
             return;
         }
         switch (state) {
@@ -331,9 +334,9 @@ public class AdvancedSetupActivity extends BaseActivity {
         // + 1 for channel i; crossover, delay and EQ use i, and EQ bands are numbered from 1.
         Profile profile = GsoundApplication.get().profile;
         ArrayList<byte[]> commands = new ArrayList<>();
-        commands.add(commandManager.getGainCmd(0, profile.mainVolume, profile.mainVolumeMute,
+        commands.add(commandManager.getGainCmd(DSPConstants.VOLUME_MAIN, profile.mainVolume, profile.mainVolumeMute,
                 profile.channels[0].phase));
-        commands.add(commandManager.getGainCmd(profile.channelNumber, profile.subVolume, 1,
+        commands.add(commandManager.getGainCmd(profile.channelNumber, profile.subVolume, MuteStatus.UN_MUTE,
                 profile.channels[profile.channelNumber - 1].phase));
 
         for (int i = 0; i < profile.channelNumber; i++) {
@@ -381,7 +384,7 @@ public class AdvancedSetupActivity extends BaseActivity {
     private BroadcastReceiver profileUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.cyvotra.zapco.action.PROFILE_UPDATE")) {
+            if (intent.getAction().equals(Common.ACTION_PROFILE_UPDATE)) {
                 // The current page's onResume is reused as the refresh after a profile update.
                 mCurrentPage.onResume();
             }

@@ -37,12 +37,14 @@ import com.cyvotra.zapco.entity.AppInfo;
 import com.cyvotra.zapco.entity.Channel;
 import com.cyvotra.zapco.entity.Eq;
 import com.cyvotra.zapco.entity.EqItem;
+import com.cyvotra.zapco.entity.MuteStatus;
 import com.cyvotra.zapco.entity.Profile;
 import com.cyvotra.zapco.manager.SendManager;
 import com.cyvotra.zapco.ui.diglog.AppDialog;
 import com.cyvotra.zapco.ui.view.SelectAllRunnable;
 import com.cyvotra.zapco.utils.AppUtils;
 import com.cyvotra.zapco.utils.ByteUtils;
+import com.cyvotra.zapco.utils.Common;
 import com.cyvotra.zapco.utils.LogUtil;
 import com.cyvotra.zapco.utils.StringUtils;
 import com.cyvotra.zapco.utils.ToastUtil;
@@ -78,7 +80,7 @@ public class MainActivity extends BaseActivity {
     private Profile profile;
     private Handler mHandler;
     private List<RadioButton> sceneButtonList = new ArrayList<>();
-    private int currDeviceNo = 33;
+    private int currDeviceNo = DSPConstants.DEVICE_NO_GS6822;
     private boolean isSourceDropOpen = false;
     private SpinnerPopWindow mSpinnerPopWindow;
     private boolean isNoPermissionTip = false;
@@ -142,7 +144,7 @@ public class MainActivity extends BaseActivity {
         soundSourceText.setText(soundSourceArray[pos]);
         profile.source = soundSourceCodeArray[pos];
         if (notifySource && pos < soundSourceCodeArray.length) {
-            sendManager.sendNeedReturn(commandManager.genSwitchSourceCommand(DSPConstants.sourceOrderMap.get(soundSourceCodeArray[pos]).byteValue()), (byte) 6);
+            sendManager.sendNeedReturn(commandManager.genSwitchSourceCommand(DSPConstants.sourceOrderMap.get(soundSourceCodeArray[pos]).byteValue()), SendManager.TYPE_SWITCH_SOURCE);
         }
     }
 
@@ -232,7 +234,7 @@ public class MainActivity extends BaseActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     LogUtil.e(TAG, "mainSeekBar onProgressChanged progress=" + progress);
-                    profile.mainVolume = -60 + progress / 10.0f;
+                    profile.mainVolume = Profile.VOLUME_MIN + progress / 10.0f;
                     notifyMainVolume(true);
                 }
             }
@@ -251,7 +253,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    profile.subVolume = -60 + progress / 10.0f;
+                    profile.subVolume = Profile.VOLUME_MIN + progress / 10.0f;
                     notifySubVolume(true);
                 }
             }
@@ -274,10 +276,10 @@ public class MainActivity extends BaseActivity {
                     isMute = !isMute;
                     updateVoiceImage();
                     if (isMute) {
-                        profile.mainVolumeMute = 0;
-                        handleMainSoundVolume(-60);
+                        profile.mainVolumeMute = MuteStatus.MUTE;
+                        handleMainSoundVolume(Profile.VOLUME_MIN);
                     } else {
-                        profile.mainVolumeMute = 1;
+                        profile.mainVolumeMute = MuteStatus.UN_MUTE;
                         handleMainSoundVolume(profile.mainVolume);
                     }
                 }
@@ -294,7 +296,7 @@ public class MainActivity extends BaseActivity {
                         startActivity(new Intent(MainActivity.this, AdvancedSetupActivity.class));
                     } else {
                         if (!appInfo.hasGotPassword) {
-                            sendManager.sendNeedReturn(commandManager.getPasswordCmd(), (byte) 18);
+                            sendManager.sendNeedReturn(commandManager.getPasswordCmd(), SendManager.TYPE_GET_PASSWORD);
                         } else {
                             if (appInfo.noPasswordAfterConnect) {
                                 showSetPasswordDialog();
@@ -336,7 +338,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void onKeyboardStateChanged(int keyboard) {
-        if (GsoundApplication.get().getCurrActivityType() == 1) {
+        if (GsoundApplication.get().getCurrActivityType() == Common.CURR_ACTIVITY_MAIN) {
             switch (keyboard) {
                 case -3: {
                     LogUtil.d(TAG, "\u6253\u5f00\u952e\u76d8");
@@ -359,21 +361,21 @@ public class MainActivity extends BaseActivity {
 
     private void handleMainTextChanged(boolean softHide) {
         String temp = mainVolumeEdit.getText().toString();
-        float voice = -60f;
+        float voice = Profile.VOLUME_MIN;
         if (TextUtils.isEmpty(temp) || "-".equals(temp)) {
             if (softHide) {
-                voice = -60f;
+                voice = Profile.VOLUME_MIN;
             }
         } else {
             try {
                 voice = Float.valueOf(temp);
             } catch (Exception e) {
             }
-            if (voice < -60f) {
-                voice = -60f;
+            if (voice < Profile.VOLUME_MIN) {
+                voice = Profile.VOLUME_MIN;
             }
-            if (voice > 6f) {
-                voice = 6f;
+            if (voice > Profile.MAIN_VOLUME_MAX) {
+                voice = Profile.MAIN_VOLUME_MAX;
             }
         }
         if (softHide) {
@@ -387,21 +389,21 @@ public class MainActivity extends BaseActivity {
 
     private void handleSubTextChanged(boolean softHide) {
         String temp = subVolumeEdit.getText().toString();
-        float voice = -60f;
+        float voice = Profile.VOLUME_MIN;
         if (TextUtils.isEmpty(temp) || "-".equals(temp)) {
             if (softHide) {
-                voice = -60f;
+                voice = Profile.VOLUME_MIN;
             }
         } else {
             try {
                 voice = Float.valueOf(temp);
             } catch (Exception e) {
             }
-            if (voice < -60f) {
-                voice = -60f;
+            if (voice < Profile.VOLUME_MIN) {
+                voice = Profile.VOLUME_MIN;
             }
-            if (voice > 0f) {
-                voice = 0f;
+            if (voice > Profile.SUB_VOLUME_MAX) {
+                voice = Profile.SUB_VOLUME_MAX;
             }
         }
         if (softHide) {
@@ -417,8 +419,8 @@ public class MainActivity extends BaseActivity {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                GsoundApplication.get().setCurrActivityType(1);
-                mHandler.postDelayed(new SelectAllRunnable((EditText) v), 200);
+                GsoundApplication.get().setCurrActivityType(Common.CURR_ACTIVITY_MAIN);
+                mHandler.postDelayed(new SelectAllRunnable((EditText) v), Common.ON_TOUCH_SELECT_ALL_DELAY);
             }
             return false;
         }
@@ -448,7 +450,7 @@ public class MainActivity extends BaseActivity {
         bluetoothSppService.setBluetoothConnectionListener(bluetoothConnectionListener);
 
         IntentFilter intent = new IntentFilter();
-        intent.addAction("com.cyvotra.zapco.action.SYNC_EXCEPTION");
+        intent.addAction(Common.ACTION_SYNC_EXCEPTION);
         mContext.registerReceiver(sendReceiver, intent);
 
         initSoundSourceList();
@@ -465,8 +467,8 @@ public class MainActivity extends BaseActivity {
 
     private void notifyMainVolume(boolean notifyDevice) {
         LogUtil.d(TAG, "notifyMainVolume\uff1amainSoundVolume=" + profile.mainVolume);
-        isMute = profile.mainVolumeMute == 0;
-        mainSeekBar.setProgress((int) ((profile.mainVolume - (-60)) * 10));
+        isMute = profile.mainVolumeMute == MuteStatus.MUTE;
+        mainSeekBar.setProgress((int) ((profile.mainVolume - Profile.VOLUME_MIN) * 10));
         mainVolumeEdit.setText(StringUtils.getOnePointFloat(profile.mainVolume));
         updateVoiceImage();
         if (notifyDevice) {
@@ -475,7 +477,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void notifySubVolume(boolean notifyDevice) {
-        subSeekBar.setProgress((int) ((profile.subVolume - (-60)) * 10));
+        subSeekBar.setProgress((int) ((profile.subVolume - Profile.VOLUME_MIN) * 10));
         subVolumeEdit.setText(StringUtils.getOnePointFloat(profile.subVolume));
         if (notifyDevice) {
             handleSubSoundVolume(profile.subVolume);
@@ -483,14 +485,14 @@ public class MainActivity extends BaseActivity {
     }
 
     private void handleMainSoundVolume(float volume) {
-        sendManager.sendValue(commandManager.getGainCmd(0, volume, profile.mainVolumeMute, profile.channels[0].phase));
+        sendManager.sendValue(commandManager.getGainCmd(DSPConstants.VOLUME_MAIN, volume, profile.mainVolumeMute, profile.channels[0].phase));
     }
 
     private void handleSubSoundVolume(float volume) {
         profile.channels[6].gain = volume;
         profile.channels[profile.channelNumber - 1].gain = volume;
-        sendManager.sendValue(commandManager.getGainCmd(7, volume, profile.channels[6].mute, profile.channels[6].phase));
-        sendManager.sendValue(commandManager.getGainCmd(8, volume, profile.channels[7].mute, profile.channels[7].phase));
+        sendManager.sendValue(commandManager.getGainCmd(DSPConstants.VOLUME_CH_7, volume, profile.channels[6].mute, profile.channels[6].phase));
+        sendManager.sendValue(commandManager.getGainCmd(DSPConstants.VOLUME_CH_8, volume, profile.channels[7].mute, profile.channels[7].phase));
     }
 
 
@@ -525,7 +527,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBtIntent, 21);
+                startActivityForResult(enableBtIntent, Common.REQUEST_ENABLE_BLUETOOTH);
                 isBtDialogOpen = false;
                 dialog.dismiss();
             }
@@ -535,7 +537,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-                        startActivityForResult(intent, 20);
+                        startActivityForResult(intent, Common.REQUEST_CODE_SETTINGS);
                         dialog.dismiss();
                         isBtDialogOpen = false;
                     }
@@ -612,8 +614,8 @@ public class MainActivity extends BaseActivity {
                 radioButton.setChecked(true);
                 if (bluetoothSppService.isDeviceConnected()) {
                     progressDialog.show();
-                    sendManager.sendNeedReturn(commandManager.genSwitchSceneCommand(posIndex), (byte) 4);
-                    sendManager.sendNeedReturn(commandManager.getReadSourceCmd(), (byte) 17);
+                    sendManager.sendNeedReturn(commandManager.genSwitchSceneCommand(posIndex), SendManager.TYPE_NORMAL_COMMEND);
+                    sendManager.sendNeedReturn(commandManager.getReadSourceCmd(), SendManager.TYPE_READ_SOURCE);
                 }
             } else {
                 radioButton.setChecked(false);
@@ -629,9 +631,9 @@ public class MainActivity extends BaseActivity {
 
     private BroadcastReceiver sendReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent data) {
+        public void onReceive(Context context, Intent data) {
             String action = data.getAction();
-            if (action != null && "com.cyvotra.zapco.action.SYNC_EXCEPTION".equals(action)) {
+            if (action != null && Common.ACTION_SYNC_EXCEPTION.equals(action)) {
                 progressDialog.dismiss();
                 if (SendManager.get().handShake) {
                     ToastUtil.ToastLong(mContext, R.string.dialog_synced_setting_failed);
@@ -647,11 +649,11 @@ public class MainActivity extends BaseActivity {
             return;
         }
         switch (sendManager.type) {
-            case 0: {// 握手
+            case SendManager.TYPE_HAND_SHAKE: {// 握手
                 currDeviceNo = data[0];
                 sendManager.handShakeComplete();
                 dismissProcess();
-                if (currDeviceNo == 33) {//目前只支持GS6822
+                if (currDeviceNo == DSPConstants.DEVICE_NO_GS6822) {//目前只支持GS6822
                     appInfo.setConnectedDeviceNo(currDeviceNo);
                     profile.initProfile();
                     GsoundApplication.get().initHpLpSlopeArr();
@@ -661,22 +663,22 @@ public class MainActivity extends BaseActivity {
 
                     initSoundSourceList();
                     //读取当前source
-                    sendManager.sendNeedReturn(commandManager.getReadSourceCmd(), (byte) 17);
+                    sendManager.sendNeedReturn(commandManager.getReadSourceCmd(), SendManager.TYPE_READ_SOURCE);
                 } else {
                     ToastUtil.ToastLong(mContext, R.string.dialog_synced_setting_failed);
                     progressDialog.dismiss();
                 }
                 break;
             }
-            case 17://source,scene信息
-            case 1:
+            case SendManager.TYPE_READ_SOURCE://source,scene信息
+            case SendManager.TYPE_INIT_PROFILES:
                 if (data.length == 56) {
                     handleReadProfile2(data);
-                    sendManager.sendNeedReturn(commandManager.genInitCommand(), (byte) 1);
+                    sendManager.sendNeedReturn(commandManager.genInitCommand(), SendManager.TYPE_INIT_PROFILES);
                     positionData = new byte[]{};
-                    sendManager.sendNeedReturn(commandManager.getPositionsCommand(), (byte) 2);
+                    sendManager.sendNeedReturn(commandManager.getPositionsCommand(), SendManager.TYPE_GET_POSITIONS);
                     sendManager.readCurrentProfiles();
-                    sendManager.sendNeedReturn(commandManager.getPasswordCmd(), (byte) 18);
+                    sendManager.sendNeedReturn(commandManager.getPasswordCmd(), SendManager.TYPE_GET_PASSWORD);
                 }
 
                 if (data.length == 10 || data.length == 8) {
@@ -686,12 +688,12 @@ public class MainActivity extends BaseActivity {
                 }
                 SendManager.get().sendComplete();
                 break;
-            case 2:// positions
+            case SendManager.TYPE_GET_POSITIONS:// positions
                 positionData = ByteUtils.appendByteArray(positionData, data);
                 handleGetPositions(positionData);
                 break;
-            case 3:
-            case 8: {// profile 数据
+            case SendManager.TYPE_READ_PROFILES:
+            case SendManager.TYPE_OPEN_SCENE: {// profile 数据
                 abyData = ByteUtils.appendByteArray(abyData, data);
                 try {
                     receiveReport = AppUtils.DSP_ParseRespone(abyData, receiveReport);
@@ -749,27 +751,27 @@ public class MainActivity extends BaseActivity {
                 }
                 break;
             }
-            case 4: {
+            case SendManager.TYPE_NORMAL_COMMEND: {
                 sendManager.sendComplete();
                 break;
             }
-            case 18: {// 读取密码
+            case SendManager.TYPE_GET_PASSWORD: {// 读取密码
                 appInfo.setPasswordInfo(data);
                 sendManager.sendComplete();
                 break;
             }
-            case 19: {// 设置密码
+            case SendManager.TYPE_SET_PASSWORD: {// 设置密码
                 // 0x00 is the device's refusal: the old password stays.
-                if (data[0] != 0) {
+                if (data[0] != Common.NACK) {
                     appInfo.setPasswordInfo(password, phone);
                 }
                 sendManager.sendComplete();
-                showNormalTipDialog(R.string.dialog_tip_title, data[0] != 0
+                showNormalTipDialog(R.string.dialog_tip_title, data[0] != Common.NACK
                         ? R.string.dialog_set_password_success : R.string.dialog_password_refused);
                 break;
             }
-            case 20: {// 清除密码
-                if (data[0] != 0) {
+            case SendManager.TYPE_CLEAR_PASSWORD: {// 清除密码
+                if (data[0] != Common.NACK) {
                     appInfo.initDevicePasswordInfo();
                 }
                 sendManager.sendComplete();
@@ -782,18 +784,18 @@ public class MainActivity extends BaseActivity {
     }
 
     private void handleSyncedFinish() {
-        sendBroadcast(new Intent("com.cyvotra.zapco.action.PROFILE_UPDATE"));
-        if (profile.mainVolume > 6) {
-            profile.mainVolume = 6;
+        sendBroadcast(new Intent(Common.ACTION_PROFILE_UPDATE));
+        if (profile.mainVolume > Profile.MAIN_VOLUME_MAX) {
+            profile.mainVolume = Profile.MAIN_VOLUME_MAX;
         }
-        if (profile.mainVolume < -60) {
-            profile.mainVolume = -60;
+        if (profile.mainVolume < Profile.VOLUME_MIN) {
+            profile.mainVolume = Profile.VOLUME_MIN;
         }
-        if (profile.subVolume > 0) {
-            profile.subVolume = 0;
+        if (profile.subVolume > Profile.SUB_VOLUME_MAX) {
+            profile.subVolume = Profile.SUB_VOLUME_MAX;
         }
-        if (profile.subVolume < -60) {
-            profile.subVolume = -60;
+        if (profile.subVolume < Profile.VOLUME_MIN) {
+            profile.subVolume = Profile.VOLUME_MIN;
         }
         notifyMainVolume(false);
         notifySubVolume(false);
@@ -828,27 +830,27 @@ public class MainActivity extends BaseActivity {
 
     private void initSoundSourceList() {
         switch (currDeviceNo) {
-            case 2: {
+            case DSPConstants.DEVICE_NO_GS4822: {
                 soundSourceArray = getResources().getStringArray(R.array.source_list_GS4822);
                 soundSourceCodeArray = getResources().getIntArray(R.array.source_code_list_GS4822);
                 break;
             }
-            case 3: {
+            case DSPConstants.DEVICE_NO_GS4800: {
                 soundSourceArray = getResources().getStringArray(R.array.source_list_GS4800);
                 soundSourceCodeArray = getResources().getIntArray(R.array.source_code_list_GS4800);
                 break;
             }
-            case 4: {
+            case DSPConstants.DEVICE_NO_GS4600: {
                 soundSourceArray = getResources().getStringArray(R.array.source_list_GS4600);
                 soundSourceCodeArray = getResources().getIntArray(R.array.source_code_list_GS4600);
                 break;
             }
-            case 5: {
+            case DSPConstants.DEVICE_NO_GS4801: {
                 soundSourceArray = getResources().getStringArray(R.array.source_list_GS4801);
                 soundSourceCodeArray = getResources().getIntArray(R.array.source_code_list_GS4801);
                 break;
             }
-            case 33: {
+            case DSPConstants.DEVICE_NO_GS6822: {
                 soundSourceArray = getResources().getStringArray(R.array.source_list_GS6822);
                 soundSourceCodeArray = getResources().getIntArray(R.array.source_code_list_GS6822);
                 break;
@@ -932,12 +934,12 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         LogUtil.i(TAG, "requestCode=" + requestCode);
-        if (requestCode == 20) {
+        if (requestCode == Common.REQUEST_CODE_SETTINGS) {
             LogUtil.d(TAG, "\u8bbe\u7f6e\u84dd\u7259\u8fd4\u56de:" + bluetoothSppService.isDeviceConnected());
             if (!bluetoothSppService.getBluetoothAdapter().isEnabled()) {
                 toOpenBluetooth();
             }
-        } else if (requestCode == 21) {
+        } else if (requestCode == Common.REQUEST_ENABLE_BLUETOOTH) {
             if (resultCode == RESULT_OK) {
                 bluetoothSppService.scanDevice(false);
             } else {
@@ -1013,7 +1015,7 @@ public class MainActivity extends BaseActivity {
                 if (password.length() != 6 || phone.length() == 0) {
                     showNormalTipDialog(R.string.dialog_password_and_phone_error);
                 } else {
-                    sendManager.sendNeedReturn(commandManager.setPassword(password, phone), (byte) 19);
+                    sendManager.sendNeedReturn(commandManager.setPassword(password, phone), SendManager.TYPE_SET_PASSWORD);
                     WindowUtil.hideSoftInput(MainActivity.this);
                     dialog.dismiss();
                 }
@@ -1081,7 +1083,7 @@ public class MainActivity extends BaseActivity {
                 WindowUtil.hideSoftInput(MainActivity.this);
                 profile.initProfile();
                 handleSyncedFinish();
-                sendManager.sendNeedReturn(commandManager.cleanUpPassword(), (byte) 20);
+                sendManager.sendNeedReturn(commandManager.cleanUpPassword(), SendManager.TYPE_CLEAR_PASSWORD);
                 dialog.dismiss();
             }
         });

@@ -11,6 +11,7 @@ import com.torbemex.zapco.R;
 import com.cyvotra.zapco.permission.PermissionHelper;
 import com.cyvotra.zapco.ui.diglog.AppDialog;
 import com.cyvotra.zapco.utils.AppUtils;
+import com.cyvotra.zapco.utils.Common;
 import com.cyvotra.zapco.utils.DebugHelper;
 import com.cyvotra.zapco.utils.LogUtil;
 import com.cyvotra.zapco.utils.ToastUtil;
@@ -43,7 +44,7 @@ public class WelcomeActivity extends BaseActivity {
      * 检查存储权限，没有则请求权限
      */
     private void checkExternalStoragePermission() {
-        String[] mNeedPermissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
+        String[] mNeedPermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         PermissionHelper.requestPermission(this, mNeedPermissions, getString(R.string.permission_request_storage), 10000, new PermissionHelper.PermissionCallback() {
             @Override
             public void onPermissionResult(boolean isGranted) {
@@ -65,8 +66,8 @@ public class WelcomeActivity extends BaseActivity {
      * 检查定位权限，没有则请求权限
      */
     private void checkFineLocationPermission() {
-        String[] mNeedPermissions = {"android.permission.ACCESS_FINE_LOCATION"};
-        PermissionHelper.requestPermission(this, mNeedPermissions, getString(R.string.permission_request_location), 22, new PermissionHelper.PermissionCallback() {
+        String[] mNeedPermissions = {Manifest.permission.ACCESS_FINE_LOCATION};
+        PermissionHelper.requestPermission(this, mNeedPermissions, getString(R.string.permission_request_location), Common.REQUEST_PERMISSION_ACCESS_LOCATION, new PermissionHelper.PermissionCallback() {
             @Override
             public void onPermissionResult(boolean isGranted) {
                 if (isGranted) {//已经授予定位权限
