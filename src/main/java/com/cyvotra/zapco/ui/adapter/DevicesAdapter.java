@@ -32,7 +32,7 @@ public class DevicesAdapter extends RecyclerView.Adapter {
         Context context = parent.getContext();
         if (viewType == VIEW_TYPE_RECORD_LIST) {
             View view = View.inflate(context, R.layout.item_device_list, null);
-            viewHolder = new WeldingRecordViewHolder(view);
+            viewHolder = new DeviceViewHolder(view);
         }
         return viewHolder;
     }
@@ -40,7 +40,7 @@ public class DevicesAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (getItemViewType(position) == VIEW_TYPE_RECORD_LIST) {
-            ((WeldingRecordViewHolder) holder).setDataToView(devices.get(position));
+            ((DeviceViewHolder) holder).setDataToView(devices.get(position));
         }
     }
 
@@ -67,10 +67,10 @@ public class DevicesAdapter extends RecyclerView.Adapter {
         void onReFind();
     }
 
-    private class WeldingRecordViewHolder extends RecyclerView.ViewHolder {
+    private class DeviceViewHolder extends RecyclerView.ViewHolder {
         private TextView deviceNameText;
 
-        public WeldingRecordViewHolder(View itemView) {
+        public DeviceViewHolder(View itemView) {
             super(itemView);
             deviceNameText = (TextView) itemView.findViewById(R.id.deviceNameText);
         }

@@ -78,7 +78,7 @@ public class EqItemRecyclerAdapter extends RecyclerView.Adapter {
     public interface OnEqItemViewListener {
         void eqSelected(int position);
 
-        void eqGainChanged(int position, int gain, boolean isCh);
+        void eqGainChanged(int position, int gain, boolean changeModifyGain);
 
         void onSeekBarTouch(boolean isTouch);
     }

@@ -56,13 +56,13 @@ public class MultiCurveDialog extends Dialog {
     }
 
 
-    public void setData(boolean[] alst, boolean[] chChecked) {
+    public void setData(boolean[] selects, boolean[] chChecked) {
         // The caller's array is kept, not copied, so toggles change it even if the dialog closes
         // without confirming.
-        this.selecteds = alst;
+        this.selecteds = selects;
         this.chChecked = chChecked;
 
-        multiCurveAdapter.setDataList(alst, chChecked);
+        multiCurveAdapter.setDataList(selects, chChecked);
         multiCurveAdapter.setOnSelectedListener(new MultiCurveAdapter.OnSelectedListener() {
             @Override
             public void onSelected(int position) {

@@ -22,6 +22,7 @@ import com.cyvotra.zapco.entity.Channel;
 import com.cyvotra.zapco.entity.Profile;
 import com.cyvotra.zapco.manager.SendManager;
 import com.cyvotra.zapco.ui.view.SelectAllRunnable;
+import com.cyvotra.zapco.utils.Common;
 import com.cyvotra.zapco.utils.LogUtil;
 import com.cyvotra.zapco.utils.StringUtils;
 
@@ -221,7 +222,7 @@ public class DelayFragment extends BaseFragment {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                GsoundApplication.get().setCurrActivityType(2);
+                GsoundApplication.get().setCurrActivityType(Common.CURR_ACTIVITY_ADVANCED_SETUP);
                 EditText edit = (EditText) v;
                 // The field being left is committed before currEditView is replaced; swapping
                 // these steps would commit the new field instead.
@@ -231,7 +232,7 @@ public class DelayFragment extends BaseFragment {
                 currEditView = edit;
                 // The select-all is posted after a delay so it runs after this touch is handled;
                 // returning false lets the EditText process the touch itself.
-                mHandler.postDelayed(new SelectAllRunnable((EditText) v), 200);
+                mHandler.postDelayed(new SelectAllRunnable((EditText) v), Common.ON_TOUCH_SELECT_ALL_DELAY);
                 // callOnClick runs speakerImageClickListener, which reads the tag to set output,
                 // currChannel and the checked box.
                 currEditView.callOnClick();
@@ -268,7 +269,7 @@ public class DelayFragment extends BaseFragment {
             outputNameViewList.get(output - 1).setChecked(true);
             currEditView = delayValueEditList.get(output - 1);
             currEditView.requestFocus();
-            mHandler.postDelayed(new SelectAllRunnable(currEditView), 200);
+            mHandler.postDelayed(new SelectAllRunnable(currEditView), Common.ON_TOUCH_SELECT_ALL_DELAY);
 
         }
     };
@@ -403,7 +404,7 @@ public class DelayFragment extends BaseFragment {
             case MEASURE_UNIT_MS_INDEX://毫秒
                 break;
             case MEASURE_UNIT_CM_INDEX://厘米
-                value = currentValue / (float) 34;
+                value = currentValue / 34;
                 break;
             case MEASURE_UNIT_INCH_INDEX://英寸
                 value = currentValue / 13.3858f;

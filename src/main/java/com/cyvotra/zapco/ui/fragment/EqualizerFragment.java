@@ -29,6 +29,7 @@ import com.cyvotra.zapco.GsoundApplication;
 import com.cyvotra.zapco.dsp.DSPConstants;
 import com.cyvotra.zapco.dsp.DspCeoff;
 import com.cyvotra.zapco.entity.AppInfo;
+import com.cyvotra.zapco.entity.Bypass;
 import com.cyvotra.zapco.entity.Channel;
 import com.cyvotra.zapco.entity.Crossover;
 import com.cyvotra.zapco.entity.Eq;
@@ -43,6 +44,7 @@ import com.cyvotra.zapco.ui.diglog.MultiCurveDialog;
 import com.cyvotra.zapco.ui.view.EqualizerView2;
 import com.cyvotra.zapco.ui.view.SelectAllRunnable;
 import com.cyvotra.zapco.utils.AppUtils;
+import com.cyvotra.zapco.utils.Common;
 import com.cyvotra.zapco.utils.FastClickHelper;
 import com.cyvotra.zapco.utils.LogUtil;
 import com.cyvotra.zapco.utils.ToastUtil;
@@ -454,10 +456,10 @@ public class EqualizerFragment extends BaseFragment {
     private void handleEqFreqTextChanged(boolean isSoftHide) {
         String temp = eqFreqText.getText().toString();
         // Empty or unparseable input falls back to 20 Hz.
-        int freq = 20;
+        int freq = DSPConstants.EQ_FREQ_MIN;
         if (TextUtils.isEmpty(temp)) {
             if (isSoftHide) {
-                freq = 20;
+                freq = DSPConstants.EQ_FREQ_MIN;
             }
         } else {
             try {
@@ -467,11 +469,11 @@ public class EqualizerFragment extends BaseFragment {
             }
 
             // Clamped to 20..20000, e.g. "50000" becomes 20000.
-            if (freq < 20) {
-                freq = 20;
+            if (freq < DSPConstants.EQ_FREQ_MIN) {
+                freq = DSPConstants.EQ_FREQ_MIN;
             }
-            if (freq > 20000) {
-                freq = 20000;
+            if (freq > DSPConstants.EQ_FREQ_MAX) {
+                freq = DSPConstants.EQ_FREQ_MAX;
             }
         }
 
@@ -490,10 +492,10 @@ public class EqualizerFragment extends BaseFragment {
         String temp = QValueText.getText().toString();
         // Empty or unparseable input falls back to Q 0.5. Input is clamped to 0.5..9, e.g. "12"
         // becomes 9.
-        float eqFactor = 0.5f;
+        float eqFactor = DSPConstants.EQ_FACTOR_MIN;
         if (TextUtils.isEmpty(temp)) {
             if (isSoftHide) {
-                eqFactor = 0.5f;
+                eqFactor = DSPConstants.EQ_FACTOR_MIN;
             }
         } else {
             try {
@@ -502,11 +504,11 @@ public class EqualizerFragment extends BaseFragment {
 
             }
 
-            if (eqFactor < 0.5f) {
-                eqFactor = 0.5f;
+            if (eqFactor < DSPConstants.EQ_FACTOR_MIN) {
+                eqFactor = DSPConstants.EQ_FACTOR_MIN;
             }
-            if (eqFactor > 9f) {
-                eqFactor = 9f;
+            if (eqFactor > DSPConstants.EQ_FACTOR_MAX) {
+                eqFactor = DSPConstants.EQ_FACTOR_MAX;
             }
         }
 
@@ -600,11 +602,11 @@ public class EqualizerFragment extends BaseFragment {
                     if (isInDebugCh(profile.currChannel)) {
                         for (Integer integer : GsoundApplication.get().debugList) {
                             sideEqChecked[integer] = sideEqCheckBox.isChecked();
-                            profile.channels[integer].bypass = sideEqCheckBox.isChecked() ? 1 : 0;
+                            profile.channels[integer].bypass = sideEqCheckBox.isChecked() ? Bypass.BYPASS_ENABLE : Bypass.BYPASS_DISABLE;
                         }
                     } else {
                         sideEqChecked[profile.currChannel] = sideEqCheckBox.isChecked();
-                        profile.channels[profile.currChannel].bypass = sideEqCheckBox.isChecked() ? 1 : 0;
+                        profile.channels[profile.currChannel].bypass = sideEqCheckBox.isChecked() ? Bypass.BYPASS_ENABLE : Bypass.BYPASS_DISABLE;
                     }
 
                     toResetSideEq(profile.currChannel, true);
@@ -622,8 +624,8 @@ public class EqualizerFragment extends BaseFragment {
                     if (currDebugEqItem != null) {
                         float eqFactor = currDebugEqItem.eq.eqFactor;
                         eqFactor -= 0.5f;
-                        if (eqFactor < 0.5f) {
-                            eqFactor = 0.5f;
+                        if (eqFactor < DSPConstants.EQ_FACTOR_MIN) {
+                            eqFactor = DSPConstants.EQ_FACTOR_MIN;
                         }
 
                         currDebugEqItem.eq.eqFactor = eqFactor;
@@ -635,8 +637,8 @@ public class EqualizerFragment extends BaseFragment {
                     if (currDebugEqItem != null) {
                         float eqFactor = currDebugEqItem.eq.eqFactor;
                         eqFactor += 0.5f;
-                        if (eqFactor > 9f) {
-                            eqFactor = 9f;
+                        if (eqFactor > DSPConstants.EQ_FACTOR_MAX) {
+                            eqFactor = DSPConstants.EQ_FACTOR_MAX;
                         }
 
                         currDebugEqItem.eq.eqFactor = eqFactor;
@@ -649,8 +651,8 @@ public class EqualizerFragment extends BaseFragment {
                     if (currDebugEqItem != null) {
                         int freq = currDebugEqItem.eq.freq;
                         freq -= 1;
-                        if (freq < 20) {
-                            freq = 20;
+                        if (freq < DSPConstants.EQ_FREQ_MIN) {
+                            freq = DSPConstants.EQ_FREQ_MIN;
                         }
 
                         currDebugEqItem.eq.freq = freq;
@@ -662,8 +664,8 @@ public class EqualizerFragment extends BaseFragment {
                     if (currDebugEqItem != null) {
                         int freq = currDebugEqItem.eq.freq;
                         freq += 1;
-                        if (freq > 20000) {
-                            freq = 20000;
+                        if (freq > DSPConstants.EQ_FREQ_MAX) {
+                            freq = DSPConstants.EQ_FREQ_MAX;
                         }
 
                         currDebugEqItem.eq.freq = freq;
@@ -699,7 +701,7 @@ public class EqualizerFragment extends BaseFragment {
                     for (Integer integer : GsoundApplication.get().debugList) { // multichannels user selected
                         channel = profile.channels[integer];
 
-                        channel.bypass = sideEqChecked[integer] ? 1 : 0;
+                        channel.bypass = sideEqChecked[integer] ? Bypass.BYPASS_ENABLE : Bypass.BYPASS_DISABLE;
                         for (int i = 0; i < channel.eqArray.length; i++) {
                             Eq eq = channel.eqArray[i];
                             // Band numbers sent are 1-based (i + 1). The channel is passed as its
@@ -709,13 +711,13 @@ public class EqualizerFragment extends BaseFragment {
                         try {
                             // 150 ms pause between channels before the next burst of band
                             // commands.
-                            Thread.sleep(150);
+                            Thread.sleep(Common.SEND_CH_CMD_DELAY);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
                 } else {
-                    channel.bypass = sideEqChecked[ch] ? 1 : 0;
+                    channel.bypass = sideEqChecked[ch] ? Bypass.BYPASS_ENABLE : Bypass.BYPASS_DISABLE;
                     for (int i = 0; i < channel.eqArray.length; i++) {
                         Eq eq = channel.eqArray[i];
                         sendManager.sendValue(commandManager.getEqCmd(ch, i + 1, eq.freq, eq.eqFactor, eq.eqGain));
@@ -730,12 +732,12 @@ public class EqualizerFragment extends BaseFragment {
 
     private void updateEqFreqText(int freq) {
         // Clamped to 20..20000 for both the text and the bar.
-        if (freq < 20) {
-            freq = 20;
+        if (freq < DSPConstants.EQ_FREQ_MIN) {
+            freq = DSPConstants.EQ_FREQ_MIN;
         }
 
-        if (freq > 20000) {
-            freq = 20000;
+        if (freq > DSPConstants.EQ_FREQ_MAX) {
+            freq = DSPConstants.EQ_FREQ_MAX;
         }
 
         eqFreqText.setText(String.valueOf(freq));
@@ -911,12 +913,12 @@ public class EqualizerFragment extends BaseFragment {
                 gain -= 1;
             }
 
-            if (gain < -18) {
-                gain = -18;
+            if (gain < DSPConstants.EQ_GAIN_MIN) {
+                gain = DSPConstants.EQ_GAIN_MIN;
             }
 
-            if (gain > 12) {
-                gain = 12;
+            if (gain > DSPConstants.EQ_GAIN_MAX) {
+                gain = DSPConstants.EQ_GAIN_MAX;
             }
 
             // At a limit the value does not change, so nothing is sent.
@@ -1006,7 +1008,7 @@ public class EqualizerFragment extends BaseFragment {
                         }
 
                         try {
-                            Thread.sleep(150);
+                            Thread.sleep(Common.SEND_CH_CMD_DELAY);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -1051,7 +1053,7 @@ public class EqualizerFragment extends BaseFragment {
             for (Integer index : GsoundApplication.get().showCurveList) {
                 // countAxisXY returns the profile that holds the computed axes. It receives the
                 // channel's bypass state.
-                profile = equalizerManager.countAxisXY(index, profile.channels[index].bypass == 1, 512, profile);
+                profile = equalizerManager.countAxisXY(index, profile.channels[index].bypass == Bypass.BYPASS_ENABLE, DSPConstants.EQ_POINTER_COUNT, profile);
 
                 mDataXList.add(profile.xAxisCurrent[index]);
                 mDataYList.add(profile.yAxisCurrent[index]);
@@ -1155,7 +1157,7 @@ public class EqualizerFragment extends BaseFragment {
                         //选中操作时，清除所有通道的sideEQ
                         for (int i = 0; i < 8; i++) {
                             sideEqChecked[i] = false;
-                            profile.channels[i].bypass = 0;
+                            profile.channels[i].bypass = Bypass.BYPASS_DISABLE;
                         }
                         sideEqCheckBox.setChecked(false);
 
@@ -1423,8 +1425,8 @@ public class EqualizerFragment extends BaseFragment {
 
     private EqItemRecyclerAdapter.OnEqItemViewListener onEqItemViewListener = new EqItemRecyclerAdapter.OnEqItemViewListener() {
         @Override
-        public void eqGainChanged(int position, int eqGain, boolean isCombined) {
-            LogUtil.d(TAG, "OnEqChanged position=" + position + ",gain=" + eqGain + ",changeModifyGain=" + isCombined);
+        public void eqGainChanged(int position, int eqGain, boolean changeModifyGain) {
+            LogUtil.d(TAG, "OnEqChanged position=" + position + ",gain=" + eqGain + ",changeModifyGain=" + changeModifyGain);
             // Gain set from the band slider in the list. Linked channels move by the same
             // difference, each clamped to -18..12. Example: current 3 to 6 moves a linked 10 to
             // 12, not 13.
@@ -1443,27 +1445,27 @@ public class EqualizerFragment extends BaseFragment {
                         // its new gain already.
                         if (integer != profile.currChannel && profile.channels[integer].eqArray[position] != eq) {
                             int channelGain = profile.channels[integer].eqArray[position].eqGain + diffGain;
-                            if (channelGain > 12) {
-                                channelGain = 12;
-                            } else if (channelGain < -18) {
-                                channelGain = -18;
+                            if (channelGain > DSPConstants.EQ_GAIN_MAX) {
+                                channelGain = DSPConstants.EQ_GAIN_MAX;
+                            } else if (channelGain < DSPConstants.EQ_GAIN_MIN) {
+                                channelGain = DSPConstants.EQ_GAIN_MIN;
                             }
                             profile.channels[integer].eqArray[position].eqGain = channelGain;
 
-                            // isCombined decides whether modifyGain, the value restored when
+                            // changeModifyGain decides whether modifyGain, the value restored when
                             // bypass is cleared, follows the new gain.
-                            if (isCombined) {
+                            if (changeModifyGain) {
                                 GsoundApplication.get().channelEqList.get(integer).get(position).modifyGain = channelGain;
                             }
                         } else {
-                            if (isCombined) {
+                            if (changeModifyGain) {
                                 GsoundApplication.get().channelEqList.get(integer).get(position).modifyGain = eqGain;
                             }
                         }
                         updateEqToDevice(position, integer, profile.channels[integer].eqArray[position]);
                     }
                 } else {
-                    if (isCombined) {
+                    if (changeModifyGain) {
                         currDebugEqItem.modifyGain = eqGain;
                     }
                     updateEqToDevice(position, profile.currChannel, eq);
@@ -1473,11 +1475,11 @@ public class EqualizerFragment extends BaseFragment {
                 if (isInDebugCh(profile.currChannel)) {
                     for (Integer integer : GsoundApplication.get().debugList) {
                         sideEqChecked[integer] = false;
-                        profile.channels[integer].bypass = 0;
+                        profile.channels[integer].bypass = Bypass.BYPASS_DISABLE;
                     }
                 } else {
                     sideEqChecked[profile.currChannel] = false;
-                    profile.channels[profile.currChannel].bypass = 0;
+                    profile.channels[profile.currChannel].bypass = Bypass.BYPASS_DISABLE;
                 }
 
                 sideEqCheckBox.setChecked(false);
@@ -1656,9 +1658,9 @@ public class EqualizerFragment extends BaseFragment {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                GsoundApplication.get().setCurrActivityType(2);
+                GsoundApplication.get().setCurrActivityType(Common.CURR_ACTIVITY_ADVANCED_SETUP);
                 // Selects all text 200 ms after the touch, so the EditText has taken focus first.
-                mHandler.postDelayed(new SelectAllRunnable((EditText) v), 200);
+                mHandler.postDelayed(new SelectAllRunnable((EditText) v), Common.ON_TOUCH_SELECT_ALL_DELAY);
             }
             // Returning false lets the EditText handle the touch itself.
             return false;

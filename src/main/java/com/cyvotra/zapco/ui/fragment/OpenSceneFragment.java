@@ -21,6 +21,7 @@ import com.cyvotra.zapco.GsoundApplication;
 import com.cyvotra.zapco.dsp.DspCommandManager;
 import com.cyvotra.zapco.entity.Profile;
 import com.cyvotra.zapco.manager.SendManager;
+import com.cyvotra.zapco.utils.Common;
 import com.cyvotra.zapco.utils.LogUtil;
 import com.cyvotra.zapco.utils.ToastUtil;
 
@@ -70,8 +71,8 @@ public class OpenSceneFragment extends BaseFragment {
         progressDialog.setMessage(getString(R.string.open_scene_progress));
 
         IntentFilter intent = new IntentFilter();
-        intent.addAction("com.cyvotra.zapco.action.PROFILE_UPDATE");
-        intent.addAction("com.cyvotra.zapco.action.OPEN_SCENE_EXCEPTION");
+        intent.addAction(Common.ACTION_PROFILE_UPDATE);
+        intent.addAction(Common.ACTION_OPEN_SCENE_EXCEPTION);
         // Paired with unregisterReceiver in onDestroy. Registering again without unregistering
         // would deliver each broadcast twice.
         getActivity().registerReceiver(receiveDataReceiver, intent);
@@ -112,13 +113,13 @@ public class OpenSceneFragment extends BaseFragment {
             // update arrives.
             openPosition = position;
             progressDialog.show();
-            sendManager.sendNeedReturn(commandManager.genSwitchSceneCommand(position), (byte) 4);
+            sendManager.sendNeedReturn(commandManager.genSwitchSceneCommand(position), SendManager.TYPE_NORMAL_COMMEND);
             // The read request is queued 300 ms after the switch command, without blocking the
             // calling thread.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    sendManager.sendNeedReturn(commandManager.getReadCurrentProfilesCmd(), (byte) 8);
+                    sendManager.sendNeedReturn(commandManager.getReadCurrentProfilesCmd(), SendManager.TYPE_OPEN_SCENE);
                 }
             }, 300);
         }
@@ -149,14 +150,14 @@ public class OpenSceneFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.cyvotra.zapco.action.PROFILE_UPDATE")) {
+            if (action.equals(Common.ACTION_PROFILE_UPDATE)) {
                 progressDialog.dismiss();
                 // Reloaded from the application first, so the scene is recorded on the current
                 // profile object, which the adapter also reads.
                 profile = GsoundApplication.get().profile;
                 profile.scene = openPosition;
                 LogUtil.d(TAG, "打开场景成功,profile.scene=" + openPosition);
-            } else if (action.equals("com.cyvotra.zapco.action.OPEN_SCENE_EXCEPTION")) {
+            } else if (action.equals(Common.ACTION_OPEN_SCENE_EXCEPTION)) {
                 progressDialog.dismiss();
                 ToastUtil.ToastLong(getActivity(), R.string.open_scene_failed);
             }

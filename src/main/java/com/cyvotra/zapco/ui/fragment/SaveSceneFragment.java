@@ -21,14 +21,17 @@ import android.widget.TextView;
 
 import com.torbemex.zapco.R;
 import com.cyvotra.zapco.GsoundApplication;
+import com.cyvotra.zapco.dsp.DSPConstants;
 import com.cyvotra.zapco.dsp.DspCeoff;
 import com.cyvotra.zapco.dsp.DspCommandManager;
 import com.cyvotra.zapco.entity.AppInfo;
 import com.cyvotra.zapco.entity.Channel;
+import com.cyvotra.zapco.entity.MuteStatus;
 import com.cyvotra.zapco.entity.Profile;
 import com.cyvotra.zapco.manager.SendManager;
 import com.cyvotra.zapco.ui.diglog.AppDialog;
 import com.cyvotra.zapco.utils.ByteUtils;
+import com.cyvotra.zapco.utils.Common;
 import com.cyvotra.zapco.utils.LogUtil;
 import com.cyvotra.zapco.utils.ToastUtil;
 import com.cyvotra.zapco.utils.WindowUtil;
@@ -50,24 +53,24 @@ public class SaveSceneFragment extends BaseFragment {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {
             if (!isInSaveProcess && position > 0) {
-                final AppDialog crcErrorDialog = new AppDialog(getActivity());
-                crcErrorDialog.setCancelable(false);
-                crcErrorDialog.setText(getString(R.string.save_scene_tip_message), null);
-                crcErrorDialog.setConfirmText(getString(R.string.dialog_yes));
-                crcErrorDialog.setCancelText(getString(R.string.dialog_no));
-                crcErrorDialog.setOnDialogClickListener(new AppDialog.OnDialogClickListener() {
+                final AppDialog saveSceneDialog = new AppDialog(getActivity());
+                saveSceneDialog.setCancelable(false);
+                saveSceneDialog.setText(getString(R.string.save_scene_tip_message), null);
+                saveSceneDialog.setConfirmText(getString(R.string.dialog_yes));
+                saveSceneDialog.setCancelText(getString(R.string.dialog_no));
+                saveSceneDialog.setOnDialogClickListener(new AppDialog.OnDialogClickListener() {
                     @Override
                     public void onConfirm() {
-                        crcErrorDialog.dismiss();
+                        saveSceneDialog.dismiss();
                         writeSceneToDevice(position - 1);
                     }
 
                     @Override
                     public void onCancel() {
-                        crcErrorDialog.dismiss();
+                        saveSceneDialog.dismiss();
                     }
                 });
-                crcErrorDialog.show();
+                saveSceneDialog.show();
             }
         }
     };
@@ -101,9 +104,9 @@ public class SaveSceneFragment extends BaseFragment {
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getString(R.string.save_scene_progress));
         IntentFilter intent = new IntentFilter();
-        intent.addAction("com.cyvotra.zapco.action.RECEIVER_DATA");
-        intent.addAction("com.cyvotra.zapco.action.SAVE_SCENE_EXCEPTION");
-        intent.addAction("com.cyvotra.zapco.action.RECEIVER_EXCEPTION");
+        intent.addAction(Common.ACTION_RECEIVE_DATA);
+        intent.addAction(Common.ACTION_SAVE_SCENE_EXCEPTION);
+        intent.addAction(Common.ACTION_RECEIVE_EXCEPTION);
         getActivity().registerReceiver(receiveDataReceiver, intent);
     }
 
@@ -111,39 +114,39 @@ public class SaveSceneFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.cyvotra.zapco.action.RECEIVER_DATA")) {
-                byte[] data = intent.getByteArrayExtra("data");
-                int orderType = intent.getIntExtra("orderType", 0);
+            if (action.equals(Common.ACTION_RECEIVE_DATA)) {
+                byte[] data = intent.getByteArrayExtra(Common.EXTRA_DATA_PACKET);
+                int orderType = intent.getIntExtra(Common.EXTRA_DATA_ORDER_TYPE, 0);
                 if (data != null && data.length == 1) {
                     switch (orderType) {
-                        case 5:
+                        case SendManager.TYPE_FILE_COMMEND:
                             sendFileCommend(data[0]);
                             break;
-                        case 7:
+                        case SendManager.TYPE_SAVE_SCENE:
                             handleSaveProcess(data[0]);
                             break;
-                        case 9:
+                        case SendManager.TYPE_SAVE_SCENE_OTHER:
                             sendOtherCommend(data[0]);
                             break;
-                        case 21:
+                        case SendManager.TYPE_CHANGE_PASSWORD:
                             // 0x00 is the device's refusal: the old password stays.
-                            if (data[0] != 0) {
+                            if (data[0] != Common.NACK) {
                                 appInfo.setPasswordInfo(password, phone);
                                 appInfo.isAuthorised = false;
                             }
                             sendManager.sendComplete();
-                            showNormalTipDialog(R.string.dialog_tip_title, data[0] != 0
+                            showNormalTipDialog(R.string.dialog_tip_title, data[0] != Common.NACK
                                     ? R.string.dialog_change_password_success : R.string.dialog_password_refused);
                             break;
                         default:
                             break;
                     }
                 }
-            } else if ("com.cyvotra.zapco.action.SAVE_SCENE_EXCEPTION".equals(action)) {
+            } else if (Common.ACTION_SAVE_SCENE_EXCEPTION.equals(action)) {
                 if (isInSaveProcess) {
                     handleSaveResult(false);
                 }
-            } else if ("com.cyvotra.zapco.action.RECEIVER_EXCEPTION".equals(action)) {
+            } else if (Common.ACTION_RECEIVE_EXCEPTION.equals(action)) {
                 if (isInSaveProcess) {
                     handleSaveResult(false);
                 }
@@ -193,7 +196,7 @@ public class SaveSceneFragment extends BaseFragment {
                     showNormalTipDialog(R.string.dialog_password_and_phone_error);
                 } else {
                     sendManager.sendNeedReturn(commandManager.setPassword(password, phone),
-                            (byte) 21);
+                            SendManager.TYPE_CHANGE_PASSWORD);
                     dialogInterface.dismiss();
                 }
             }
@@ -283,43 +286,43 @@ public class SaveSceneFragment extends BaseFragment {
 
     private void sendStep1Command() {
         sendManager.sendNeedReturn(commandManager.getStep1Command((byte) currentPosition),
-                (byte) 7);
+                SendManager.TYPE_SAVE_SCENE);
     }
 
     private void handleSaveProcess(byte returns) {
         LogUtil.d(TAG, "handleSaveProcess:returns:" + ByteUtils.getHexString(returns) +
                 ", currentStep=" + currentStep);
-        if (returns == 0) {
+        if (returns == Common.NACK) {
             handleSaveResult(false);
         } else {
             switch (currentStep) {
                 case 1:
                     dspCeoff = profile.buildWriteStruct();
                     getAllSettingsCommand(profile);
-                    sendOtherCommend((byte) -1);
+                    sendOtherCommend(Common.ACK);
                     break;
                 case 2:
                     sendManager.sendNeedReturn(commandManager.getStep2Command(totalDSPLength),
-                            (byte) 7);
+                            SendManager.TYPE_SAVE_SCENE);
                     currentStep = 3;
                     break;
                 case 3:
                     sendManager.sendNeedReturn(commandManager.getStep3Command(currentPosition),
-                            (byte) 7);
+                            SendManager.TYPE_SAVE_SCENE);
                     currentStep = 4;
                     break;
                 case 4:
                     getFilePackageCommand();
-                    sendFileCommend((byte) -1);
+                    sendFileCommend(Common.ACK);
                     break;
                 case 5:
                     sendManager.sendNeedReturn(commandManager.getStep5Command(totalFileLength),
-                            (byte) 7);
+                            SendManager.TYPE_SAVE_SCENE);
                     currentStep += 1;
                     break;
                 case 6:
                     sendManager.sendNeedReturn(commandManager.getStep6Command(),
-                            (byte) 7);
+                            SendManager.TYPE_SAVE_SCENE);
                     currentStep += 1;
                     break;
                 case 7:
@@ -334,17 +337,17 @@ public class SaveSceneFragment extends BaseFragment {
 
     private void sendMainVolumeCommend() {
         sendManager.sendNeedReturn(commandManager.getGainCmd(
-                0,
+                DSPConstants.VOLUME_MAIN,
                 GsoundApplication.get().profile.mainVolume,
                 profile.mainVolumeMute,
                 profile.channels[0].phase),
-                (byte) 4);
+                SendManager.TYPE_NORMAL_COMMEND);
         sendManager.sendNeedReturn(commandManager.getGainCmd(
                 profile.channelNumber,
                 profile.subVolume,
-                1,
+                MuteStatus.UN_MUTE,
                 profile.channels[profile.channelNumber - 1].phase),
-                (byte) 4);
+                SendManager.TYPE_NORMAL_COMMEND);
 
         for (int i = 0; i < profile.channelNumber; i++) {
         }
@@ -354,17 +357,17 @@ public class SaveSceneFragment extends BaseFragment {
         currOtherIndex++;
         LogUtil.d(TAG, "sendOtherCommend:returns:" + ByteUtils.getHexString(returns) +
                 ",currOtherIndex=" + currOtherIndex);
-        if (returns == 0) {
+        if (returns == Common.NACK) {
             handleSaveResult(false);
-        } else if (returns == -1) {
+        } else if (returns == Common.ACK) {
             if (currOtherIndex >= totalDspCommand) {
                 if (currentStep == 1) {
                     currentStep = 2;
-                    handleSaveProcess((byte) -1);
+                    handleSaveProcess(Common.ACK);
                 }
             } else {
                 sendManager.sendNeedReturn(otherCommands.get(currOtherIndex),
-                        (byte) 9);
+                        SendManager.TYPE_SAVE_SCENE_OTHER);
             }
         } else {
             LogUtil.d(TAG, "不是ACK回复,是什么呢?不知道");
@@ -376,15 +379,15 @@ public class SaveSceneFragment extends BaseFragment {
         currFileIndex++;
         LogUtil.d(TAG, "sendFileCommend:returns:" + ByteUtils.getHexString(returns) +
                 ",currFileIndex=" + currFileIndex);
-        if (returns == 0) {
+        if (returns == Common.NACK) {
             handleSaveResult(false);
         } else {
             if (currFileIndex >= totalFileCommand) {
                 currentStep += 1;
-                handleSaveProcess((byte) -1);
+                handleSaveProcess(Common.ACK);
             } else {
                 sendManager.sendNeedReturn(fileCommands.get(currFileIndex),
-                        (byte) 5);
+                        SendManager.TYPE_FILE_COMMEND);
             }
         }
     }
@@ -398,7 +401,7 @@ public class SaveSceneFragment extends BaseFragment {
             LogUtil.d(TAG, getString(R.string.save_scene_success_toast));
             profile.scene = currentPosition;
             sendManager.sendNeedReturn(commandManager.genSwitchSceneCommand(currentPosition),
-                    (byte) 4);
+                    SendManager.TYPE_NORMAL_COMMEND);
         } else {
             ToastUtil.ToastLong(getActivity(), R.string.save_scene_failed_toast);
             LogUtil.d(TAG, getString(R.string.save_scene_failed_toast));
@@ -410,9 +413,9 @@ public class SaveSceneFragment extends BaseFragment {
     private void getAllSettingsCommand(Profile profile) {
         otherCommands.clear();
         totalDSPLength = 0;
-        otherCommands.add(commandManager.getGainCmd(0, profile.mainVolume, profile.mainVolumeMute,
+        otherCommands.add(commandManager.getGainCmd(DSPConstants.VOLUME_MAIN, profile.mainVolume, profile.mainVolumeMute,
                 profile.channels[0].phase));
-        otherCommands.add(commandManager.getGainCmd(profile.channelNumber, profile.subVolume, 1,
+        otherCommands.add(commandManager.getGainCmd(profile.channelNumber, profile.subVolume, MuteStatus.UN_MUTE,
                 profile.channels[profile.channelNumber - 1].phase));
         for (int i = 0; i < profile.channelNumber; i++) {
             Channel channel = profile.channels[i];
