@@ -24,6 +24,7 @@ import com.torbemex.zapco.R;
 import com.cyvotra.zapco.GsoundApplication;
 import com.cyvotra.zapco.entity.Channel;
 import com.cyvotra.zapco.utils.ByteUtils;
+import com.cyvotra.zapco.utils.Common;
 import com.cyvotra.zapco.utils.LogUtil;
 import com.cyvotra.zapco.utils.StringUtils;
 
@@ -72,7 +73,7 @@ public class ChannelView extends FrameLayout {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.channel_view, defStyleAttr, 0);
         // Reads the first attribute of channel_view as the channel name. It may be null if the
         // attribute is not set.
-        chName = typedArray.getString(0);
+        chName = typedArray.getString(R.styleable.channel_view_chName);
         typedArray.recycle();
 
         this.mContext = context;
@@ -179,10 +180,10 @@ public class ChannelView extends FrameLayout {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    GsoundApplication.get().setCurrActivityType(2);
+                    GsoundApplication.get().setCurrActivityType(Common.CURR_ACTIVITY_ADVANCED_SETUP);
 
                     // Delayed so it runs after the EditText has handled this touch itself.
-                    mHandler.postDelayed(new SelectAllRunnable((EditText) v), 200);
+                    mHandler.postDelayed(new SelectAllRunnable((EditText) v), Common.ON_TOUCH_SELECT_ALL_DELAY);
 
                 }
                 // Returns false so the EditText still gets the touch for focus and the keyboard.

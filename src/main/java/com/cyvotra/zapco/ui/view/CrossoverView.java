@@ -26,6 +26,7 @@ import com.torbemex.zapco.R;
 import com.cyvotra.zapco.GsoundApplication;
 import com.cyvotra.zapco.entity.Crossover;
 import com.cyvotra.zapco.ui.activity.AdvancedSetupActivity;
+import com.cyvotra.zapco.utils.Common;
 import com.cyvotra.zapco.view.NormalSpinnerAdapter;
 import com.cyvotra.zapco.view.SpinnerPopAdapter;
 import com.cyvotra.zapco.view.SpinnerPopWindow;
@@ -117,7 +118,7 @@ public class CrossoverView extends FrameLayout {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                GsoundApplication.get().setCurrActivityType(2);
+                GsoundApplication.get().setCurrActivityType(Common.CURR_ACTIVITY_ADVANCED_SETUP);
 
                 EditText edit = (EditText) v;
                 currEditText = edit;
@@ -189,8 +190,8 @@ public class CrossoverView extends FrameLayout {
         super(context, attrs, defStyleAttr);
         // Index 0 is the left channel name and index 1 the right one, in crossover_view order.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.crossover_view, defStyleAttr, 0);
-        chNameLeft = typedArray.getString(0);
-        chNameRight = typedArray.getString(1);
+        chNameLeft = typedArray.getString(R.styleable.crossover_view_chNameLeft);
+        chNameRight = typedArray.getString(R.styleable.crossover_view_chNameRight);
         typedArray.recycle();
         mContext = context;
 
@@ -358,7 +359,7 @@ public class CrossoverView extends FrameLayout {
             }
             currEditText.setTextColor(getResources().getColor(R.color.main_color));
             currEditText.setText(temp);
-            mHandler.postDelayed(new SelectAllRunnable(currEditText), 200);
+            mHandler.postDelayed(new SelectAllRunnable(currEditText), Common.ON_TOUCH_SELECT_ALL_DELAY);
 
             // Reports which channel the box belongs to: boxes 1 and 2 map to channelIndex1, boxes
             // 3 and 4 to channelIndex2.

@@ -130,9 +130,9 @@ public class EqualizerView extends View {
             // alter what is drawn.
             double[][] mCurveData = new double[2][mDataX.length];
 
-            for (int y = 0; y < mDataX.length; y++) {
-                mCurveData[0][y] = mDataX[y];
-                mCurveData[1][y] = mDataY[y];
+            for (int j = 0; j < mDataX.length; j++) {
+                mCurveData[0][j] = mDataX[j];
+                mCurveData[1][j] = mDataY[j];
             }
             mCurveDataList.add(mCurveData);
         }
@@ -185,8 +185,7 @@ public class EqualizerView extends View {
         for (int k = 0; k < mCurveDataList.size(); k++) {
             // pathList holds eight reused paths. More than eight curves would throw
             // IndexOutOfBoundsException here.
-            Path path = pathList.get(k);
-            path.reset();
+            pathList.get(k).reset();
 
             // In side EQ mode the last curve's data is ignored and a flat 0 dB line is drawn
             // instead.
@@ -276,7 +275,7 @@ public class EqualizerView extends View {
             // the range are not clamped. A NaN input matches no branch and returns 0.
             value = (centerY - 5) * (15 - y) / 15 + 5;
         } else if (y < 0) {
-            value = (float) Math.abs(y) * (bottomY - centerY) / 20 + centerY;
+            value = Math.abs(y) * (bottomY - centerY) / 20 + centerY;
         } else if (y == 0) {
             value = centerY;
         }

@@ -269,8 +269,7 @@ public class EqualizerView2 extends View {
     private float getRelativelyX(float x) {
         // Maps frequency on a log scale across the plot width. For example, with width 900 and no
         // margins, 200 Hz gives (log10 200 - log10 20) / 3 * 900 = 300.
-        x = (float) ((Math.log10(x) - Math.log10(20)) * (mWidth - marginLeft - marginRight) / (Math.log10(20000) - Math.log10(20)) + marginLeft);
-        return x;
+        return (float) ((Math.log10(x) - Math.log10(20)) * (mWidth - marginLeft - marginRight) / (Math.log10(20000) - Math.log10(20)) + marginLeft);
     }
 
     private float getRelativelyY(float y) {
@@ -318,10 +317,10 @@ public class EqualizerView2 extends View {
             // A side without an exact spec falls back to the suggested minimum, then to the
             // shorter screen side, kept within an at-most parent limit; an exact side keeps its
             // size. The height also uses getDefaultWidth, so the default view is square.
-            mWidth = (int) this.getSuggestedMinimumWidth();
+            mWidth = this.getSuggestedMinimumWidth();
             mWidth = resolveSize(mWidth == 0 ? getDefaultWidth() : mWidth, widthMeasureSpec);
 
-            mHeight = (int) this.getSuggestedMinimumHeight();
+            mHeight = this.getSuggestedMinimumHeight();
             mHeight = resolveSize(mHeight == 0 ? getDefaultWidth() : mHeight, heightMeasureSpec);
 
         }
