@@ -1,5 +1,6 @@
 package com.cyvotra.zapco.entity;
 
+import com.cyvotra.zapco.dsp.DSPConstants;
 import com.cyvotra.zapco.utils.ByteUtils;
 import com.cyvotra.zapco.utils.LogUtil;
 
@@ -20,7 +21,7 @@ public class AppInfo {
 	 * 33 is the value used while nothing is connected. setDeviceConnected(false) restores the same
 	 * value, so keep the two in step.
 	 */
-	private int connectedDeviceNo = 33;
+	private int connectedDeviceNo = DSPConstants.DEVICE_NO_GS6822;
 
 
 	public boolean chMuteTip = true;
@@ -121,7 +122,7 @@ public class AppInfo {
 	public void setDeviceConnected(boolean deviceConnected) {
 		this.deviceConnected = deviceConnected;
 		if (!deviceConnected) {
-			connectedDeviceNo = 33;
+			connectedDeviceNo = DSPConstants.DEVICE_NO_GS6822;
 			initDevicePasswordInfo();
 		}
 	}

@@ -81,7 +81,7 @@ public class Crossover {
             output = 0;
         }
 
-        Crossover crossover = new Crossover(
+        return new Crossover(
                 DSPConstants.hpFrequency[output],
                 DSPConstants.hplpType[output],
                 DSPConstants.hpSlopes[output],
@@ -89,7 +89,6 @@ public class Crossover {
                 DSPConstants.hplpType[output],
                 DSPConstants.lpSlopes[output],
                 1);
-        return crossover;
 
     }
 

@@ -198,7 +198,7 @@ public class Profile {
 				// A frequency outside 20..20000 marks the band as unset, and it is replaced by a
 				// flat band at that index's standard frequency. Gain and frequency are truncated
 				// to int.
-				if (eq.freq < 20 || eq.freq > 20000) {
+				if (eq.freq < DSPConstants.EQ_FREQ_MIN || eq.freq > DSPConstants.EQ_FREQ_MAX) {
 					// if not initialized
 					eq = new Eq(0, 5.8f, DSPConstants.EQ_FREQS[j]);
 				}
@@ -215,7 +215,7 @@ public class Profile {
 					eq.eqGain = (int) peq78Arrays[i][j][0];
 					eq.eqFactor = peq78Arrays[i][j][1];
 					eq.freq = (int) peq78Arrays[i][j][2];
-					if (eq.freq < 20 || eq.freq > 20000) {
+					if (eq.freq < DSPConstants.EQ_FREQ_MIN || eq.freq > DSPConstants.EQ_FREQ_MAX) {
 						// if not initialized
 						eq = new Eq(0, 5.8f, DSPConstants.EQ_FREQS[j]);
 					}

@@ -112,7 +112,7 @@ public final class Assertions {
 	}
 
 	public static double checkEqGainValue(double gain) {
-		if (gain < -18 || gain > 12) {
+		if (gain < DSPConstants.EQ_GAIN_MIN || gain > DSPConstants.EQ_GAIN_MAX) {
 			throw new IllegalArgumentException("eq gain must between -18 - 12, now :" + gain);
 		}
 
