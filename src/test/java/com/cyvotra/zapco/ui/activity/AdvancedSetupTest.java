@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** The advanced-setup jobs, driven through MainActivity's password gate against the stand-in amplifier. */
+/** The advanced-setup screens, driven through MainActivity's password gate against the stand-in amplifier. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedSetupTest {
 
