@@ -89,15 +89,15 @@ public class SendManager {
 
     public void handShakeDevice() {
         if (mOutStream != null) {
-            byte[] handShake = commandManager.genHandShakeCommand();
+            byte[] handShakeCommand = commandManager.genHandShakeCommand();
             try {
-                LogUtil.d(TAG, "握手:" + AppUtils.getHexString(handShake));
+                LogUtil.d(TAG, "握手:" + AppUtils.getHexString(handShakeCommand));
                 needWait = true;
                 type = TYPE_HAND_SHAKE;
                 // The timer is armed before the write, so a missing handshake reply still raises
                 // SYNC_EXCEPTION after 6 s.
                 mHandler.postDelayed(waitTimeRunnable, Common.DEFAULT_READ_TIME_OUT);
-                mOutStream.write(handShake);
+                mOutStream.write(handShakeCommand);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -110,8 +110,7 @@ public class EqItemRecyclerAdapter extends RecyclerView.Adapter {
             int progress = eqGain + 18;
             eqSeekBar.setProgress(progress);
             this.eqGain.setText(String.valueOf(eqGain));
-            final int position_final = position;
-            eqControlTitle.setText(String.valueOf(position_final + 1));
+            eqControlTitle.setText(String.valueOf(position + 1));
             //设置频率值
             frequencyValue.setText(String.valueOf(eq.freq));
             QValueText.setText(String.valueOf(eq.eqFactor));
@@ -124,15 +123,15 @@ public class EqItemRecyclerAdapter extends RecyclerView.Adapter {
                 QValueText.setTextColor(context.getResources().getColor(R.color.appGrayColor));
             }
             eqControlTitle.setChecked(eqGain != 0);
-            setTitleCheckedListener(position_final, eqItem, eqControlTitle, eqSeekBar);
-            setSeekBarListener(position_final, eqItem, eqControlTitle, eqSeekBar);
+            setTitleCheckedListener(position, eqItem, eqControlTitle, eqSeekBar);
+            setSeekBarListener(position, eqItem, eqControlTitle, eqSeekBar);
 
             if (eqItem.selected) {
                 eqChLayout.setBackgroundResource(R.drawable.shape_eq_ch_layout_bg_active);
             } else {
                 eqChLayout.setBackgroundResource(R.drawable.shape_eq_ch_layout_bg);
             }
-            setEqOnClickListener(position_final, eqChLayout);
+            setEqOnClickListener(position, eqChLayout);
         }
 
 
